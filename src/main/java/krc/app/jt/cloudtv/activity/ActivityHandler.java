@@ -1,0 +1,28 @@
+package krc.app.jt.cloudtv.activity;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+/**
+ * Handles messages on the looper given to the constructor.
+ */
+class ActivityHandler extends Handler {
+    final BoxChannelActivity activity;
+
+    public ActivityHandler(BoxChannelActivity activity, Looper looper) {
+        super(looper);
+        this.activity = activity;
+    }
+
+    public void handleMessage(Message message) {
+        switch(message.what) {
+            // Finish the typed channel number
+            case 7326:
+                // Execution continues into the default branch, so the base handler also sees 7326.
+                this.activity.commitChannelNumber();
+            default:
+                super.handleMessage(message);
+        }
+    }
+}

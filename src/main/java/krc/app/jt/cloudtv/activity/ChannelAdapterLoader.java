@@ -1,0 +1,28 @@
+package krc.app.jt.cloudtv.activity;
+
+import unnamed.ProgramGuideAdapter;
+
+/**
+ * Builds the program guide adapter off the UI thread, then posts it back to set it on the list.
+ */
+class ChannelAdapterLoader implements Runnable {
+    final ChannelDetailFragment fragment;
+
+    private final String name;
+
+    ChannelAdapterLoader(ChannelDetailFragment fragment, String name) {
+        this.fragment = fragment;
+        this.name = name;
+    }
+
+    public void run() {
+        // 1 is Thread.MIN_PRIORITY, so the build yields to UI work.
+        Thread.currentThread().setPriority(1);
+
+        final ProgramGuideAdapter programGuideAdapter = 
+        		new ProgramGuideAdapter(fragment.getActivity(), name);
+        // getHandler() is null until channelList is attached to a window.
+        fragment.channelList.getHandler().postDelayed(new AdapterSetter(this, 
+        		programGuideAdapter), 1L);
+    }
+}

@@ -1,0 +1,25 @@
+package krc.app.jt.cloudtv.activity;
+
+import unnamed.Channel;
+
+/**
+ * Always clears the number display, even when no channel matches.
+ */
+class ChannelLoadRunnable implements Runnable {
+    final ChannelSwitchTask task;
+
+    ChannelLoadRunnable(ChannelSwitchTask task) {
+        this.task = task;
+    }
+
+    public void run() {
+        this.task.activity.channelNumberView.setText("");
+        this.task.activity.channelNumberView.setVisibility(4);
+        Channel channel = this.task.activity.channelRepository.getChannelList().findByChannelNo(this.task.channelId);
+        // If no channel has this number, nothing is played.
+        if(channel != null) {
+            this.task.activity.playChannel(channel.getStreamUrl());
+        }
+
+    }
+}

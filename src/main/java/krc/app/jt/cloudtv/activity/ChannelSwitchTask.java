@@ -1,0 +1,22 @@
+package krc.app.jt.cloudtv.activity;
+
+import java.util.TimerTask;
+
+/**
+ * Fires after channel-number typing pauses and loads the typed channel.
+ */
+class ChannelSwitchTask extends TimerTask {
+    final BoxChannelActivity activity;
+    String channelId;
+
+    public ChannelSwitchTask(BoxChannelActivity activity, String channelId) {
+        this.activity = activity;
+        this.channelId = channelId;
+    }
+
+    public void run() {
+        this.activity.channelNumberView.postDelayed(new ChannelLoadRunnable(this), 1L);
+        // A fresh buffer makes the next digit start a new number.
+        this.activity.channelNumberBuffer = new StringBuilder();
+    }
+}

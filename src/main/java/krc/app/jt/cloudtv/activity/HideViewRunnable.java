@@ -1,0 +1,16 @@
+package krc.app.jt.cloudtv.activity;
+
+/**
+ * Runs on the UI thread and leaves the overlay's layout space in place.
+ */
+class HideViewRunnable implements Runnable {
+    final HideViewTask task;
+
+    HideViewRunnable(HideViewTask task) {
+        this.task = task;
+    }
+
+    public void run() {
+        this.task.activity.overlayView.setVisibility(4);
+    }
+}

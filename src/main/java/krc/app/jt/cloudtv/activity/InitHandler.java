@@ -1,0 +1,46 @@
+package krc.app.jt.cloudtv.activity;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import app.iptv.cloudtv.PlanSyncTask;
+import gv.cloudtvbox.R;
+
+/**
+ * Swaps the init dialog for a cancelable progress dialog, then starts plan sync.
+ */
+class InitHandler extends Handler {
+    final InitBoxChannelActivity activity;
+
+    InitHandler(InitBoxChannelActivity activity, Looper looper) {
+        super(looper);
+        this.activity = activity;
+    }
+
+    public void handleMessage(Message message) {
+        this.activity.initDialog.dismiss();
+        this.activity.progressDialog = new ProgressDialog(this.activity);
+        // The dialog is cancelable, so back dismisses it, and that dismissal cancels the sync
+        // task.
+        this.activity.progressDialog.setCancelable(true);
+        this.activity.progressDialog.setMessage(this.activity.getString(R.string.text_init_data));
+        // 1 is ProgressDialog.STYLE_HORIZONTAL, a progress bar.
+        this.activity.progressDialog.setProgressStyle(1);
+        this.activity.progressDialog.setOnDismissListener(new InitDismissListener(this));
+        this.activity.progressDialog.show();
+        this.activity.planSyncTask = new PlanSyncTask(this.activity, this.activity.progressDialog, new InitTaskListener(this));
+        // executeOnExecutor is only available from API 11
+        if(Build.VERSION.SDK_INT >= 11) {
+            // Since API 11, plain execute() runs tasks one at a time. The thread pool lets this
+            // sync run beside other tasks.
+            this.activity.planSyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
+        } else {
+            this.activity.planSyncTask.execute();
+        }
+
+    }
+}

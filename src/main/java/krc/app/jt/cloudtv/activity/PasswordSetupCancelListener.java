@@ -1,0 +1,22 @@
+package krc.app.jt.cloudtv.activity;
+
+import android.content.DialogInterface;
+
+import gv.cloudtvbox.R;
+
+/**
+ * Shows a message saying password setup was cancelled. Nothing is stored and no channel opens.
+ */
+class PasswordSetupCancelListener implements DialogInterface.OnClickListener {
+    final BoxChannelActivity activity;
+
+    PasswordSetupCancelListener(BoxChannelActivity activity) {
+        this.activity = activity;
+    }
+
+    public void onClick(DialogInterface dialog, int which) {
+        this.activity.messageView.setText(this.activity.getString(R.string.text_adult_password_setup_cancelled));
+        // 0 is View.VISIBLE.
+        this.activity.messageView.setVisibility(0);
+    }
+}

@@ -1,0 +1,170 @@
+package unnamed;
+
+import android.annotation.SuppressLint;
+import android.app.DownloadManager;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileReader;
+import java.util.Locale;
+
+public class ApkDownloader {
+
+	Context context;
+	
+    DownloadManager downloadManager;
+    
+    Thread downloadThread;
+    
+    ProgressDialog progressDialog;
+    
+    PackageInfo packageInfo;
+    
+    String downloadUrl;
+    
+    String title;
+    
+    String message;
+    
+    String fileName;
+    
+    DownloadListener downloadListener;
+    
+    CompletionListener completionListener;
+    
+    long downloadId;
+    
+    final Handler mainHandler = new UpdateHandler(this, Looper.getMainLooper());
+   
+    static final String TAG = ApkDownloader.class.getName();
+    
+    public ApkDownloader(Context context, String url) {
+    	this(context, url, null);
+     }
+    
+    
+    public ApkDownloader(Context context, String url, PackageInfo package1) {
+        this.context = context;
+        
+        downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        // The url argument is stored as fileName.
+        this.fileName = url;
+        this.packageInfo = package1;
+    }
+
+
+
+    
+
+         /**
+          * Returns a file name not yet used in dir. For "app.apk" it tries "app-1.apk", then
+          * "app-2.apk", and so on. Only the last dot splits off the extension, so "a.b.apk"
+          * becomes "a.b-1.apk". A name with no dot becomes "app-1".
+          */
+         final File uniqueFile(File dir, String filename) {
+
+            // Separate string into filename and extension
+            final int lastDot = filename.lastIndexOf(".");
+
+            final String base;
+            final String ext;
+            final String format;
+
+            if (lastDot != -1) {
+                format = "%s-%s.%s";
+                base = filename.substring(0, lastDot);
+                ext = filename.substring(lastDot + 1, filename.length());
+            } else {
+                format = "%s-%s";
+                base = filename;
+                ext = "";
+            }
+
+            // Append an increasing counter until the name is free
+            int iteration = 0;
+
+            while (new File(dir, filename).exists()) {
+                iteration++;
+                final Object args[] = new Object[] { base, iteration, ext };
+                filename = String.format(format, args);
+            }
+
+            return new File(dir, filename);
+        }
+        
+        /**
+         * Returns null when there is no active network. Wi-Fi and ethernet addresses are returned
+         * without colons and in upper case. Any other network type, or an address that cannot be
+         * read, gives the twelve-zero placeholder.
+         */
+        final String getMacAddress() {
+            ConnectivityManager manager = (ConnectivityManager) context.
+    			getSystemService(Context.CONNECTIVITY_SERVICE);
+        	NetworkInfo networkInfo = manager.getActiveNetworkInfo();
+            String macAddress = null;
+    		if (networkInfo != null) {
+    			switch (networkInfo.getType())  {
+    			case (ConnectivityManager.TYPE_WIFI): {
+    				WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+    				WifiInfo info = wifiManager.getConnectionInfo();
+    				if (info != null) {
+    					macAddress = info.getMacAddress();
+    					if (macAddress != null)
+    						macAddress = macAddress.replace(":", "").toUpperCase(Locale.ENGLISH);
+    					Log.d(TAG, "wifi mac address: " + macAddress);
+    				}
+    			}	
+    			break;
+    			case (ConnectivityManager.TYPE_ETHERNET): {
+    			    try {
+    			      StringBuilder finalsb = new StringBuilder();
+    			      FileReader fr = new FileReader("/sys/class/net/eth0/address");
+    			      // Reads 18 characters: the 17-character colon form plus one more.
+    			      for (int i=0; i<18; i++) {
+    			          finalsb.append((char)fr.read());
+    			      }
+    			      fr.close();
+    			      Log.d(TAG, "ethernet mac address: " + macAddress);
+    			      macAddress = finalsb.toString().replace(":", "").toUpperCase(Locale.ENGLISH);
+    			      
+    			    } catch (Exception e) {
+    			        Log.w(TAG, "Failed to get ethernet mac address", e);
+    			    }
+    			}
+    			break;
+    			default:
+    		    	macAddress = "000000000000";	
+    			}
+    			if (macAddress == null)
+    				macAddress = "000000000000";
+    		}
+    		return macAddress;
+        }
+        
+        @SuppressLint("NewApi")
+		public void start() {
+            
+        	AsyncTask task = new UpdateCheckTask(this);
+    		
+    		// On API 11 and later the task runs on the thread pool executor so it does not wait
+    		// behind other AsyncTasks; older releases use execute.
+    		if (Build.VERSION.SDK_INT >= 11) {
+    			task.executeOnExecutor(
+    			    AsyncTask.THREAD_POOL_EXECUTOR, new Context[]{context});
+    		} else {
+    			task.execute(new Context[]{context});
+    		}
+        }
+     
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+class UpdateInfo
+{
+  String url;
+  String description;
+  String version;
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+class ViewDownloadsListener
+      implements DialogInterface.OnClickListener
+{
+  final UpdateHandler handler;
+  
+  ViewDownloadsListener(UpdateHandler h)
+  {
+    this.handler = h;
+  }
+  
+  public void onClick(DialogInterface dialog, int which) // display download manager
+  {
+    Intent intent = new Intent("android.intent.action.VIEW_DOWNLOADS");
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    this.handler.updater.context.startActivity(intent);
+  }
+}
