@@ -94,7 +94,7 @@ public class CdnPlayer {
 	}
 	
 	
-	private ServiceConnection serviceConnection = new NodeServiceConnection(this);
+	private ServiceConnection serviceConnection = new BoundServiceConnection(this);
 	
 	public void start() {
 		if (mediaPlayer != null)
@@ -222,7 +222,7 @@ public class CdnPlayer {
 
 	private Handler handler = new PlaybackHandler(this);
 
-	private void resolveStreamUrl(Map map) {
+	void resolveStreamUrl(Map map) {
 
 		String url = null;
 		

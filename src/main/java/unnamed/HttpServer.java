@@ -33,7 +33,7 @@ public class HttpServer
         serverSocket = new ServerSocket(port, 0, InetAddress.getByName(this.host));
     }
 
-    public void start() {
+    public void start() throws IOException {
         if(port == 0) port = serverSocket.getLocalPort();
         serverThread = new Thread(new AcceptLoop(this), "HttpServer");
         serverThread.start();

@@ -20,7 +20,7 @@ class ActivityHandler extends Handler {
             // Finish the typed channel number
             case 7326:
                 // Execution continues into the default branch, so the base handler also sees 7326.
-                this.activity.commitChannelNumber();
+                this.activity.tuneSavedChannel();
             default:
                 super.handleMessage(message);
         }

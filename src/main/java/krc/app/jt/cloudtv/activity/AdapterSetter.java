@@ -16,6 +16,6 @@ class AdapterSetter implements Runnable {
     }
 
     public void run() {
-        this.loader.fragment.channelList.setAdapter(this.adapter);
+        this.loader.fragment.listView.setAdapter(this.adapter);
     }
 }

@@ -25,17 +25,14 @@ class AdultPasswordCheckListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         String password = this.text.getText().toString();
         // The comparison is exact and case-sensitive.
-        if(this.activity.preferences.getString("ADULT_PASSWORD", "").equals(password)) {
-            // Without a listener, a correct password neither opens the channel nor grants
-            // authorization.
-            if(this.activity.channelSelectListener != null) {
-                this.activity.channelSelectListener.onChannelSelected(this.channel.getChannel());
-                this.activity.adultAuthorized = true;
-            }
+        if(this.activity.prefs.getString("ADULT_PASSWORD", "").equals(password)) {
+            // Authorization is granted before the channel opens, so it plays without asking again.
+            this.activity.adultVerified = true;
+            this.activity.onChannelSelected(this.channel);
         } else {
             // A wrong password only shows an error; the dialog is not reopened.
-            this.activity.messageView.setText(this.activity.getString(R.string.home_dialog_pw_error));
-            this.activity.messageView.setVisibility(0);
+            this.activity.infoText.setText(this.activity.getString(R.string.home_dialog_pw_error));
+            this.activity.infoText.setVisibility(0);
         }
 
     }

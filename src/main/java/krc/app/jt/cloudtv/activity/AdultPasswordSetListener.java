@@ -24,12 +24,10 @@ class AdultPasswordSetListener implements DialogInterface.OnClickListener {
         String password = this.text.getText().toString();
         // commit() writes synchronously, so the new password is saved before the channel opens.
         // Empty input is stored as is.
-        this.activity.preferences.edit().putString("ADULT_PASSWORD", password).commit();
-        if (this.activity.channelSelectListener != null) {
-            this.activity.channelSelectListener.onChannelSelected(this.channel.getChannel());
-            // Authorization is granted only when a listener exists to open the channel.
-            this.activity.adultAuthorized = true;
-        }
+        this.activity.prefs.edit().putString("ADULT_PASSWORD", password).commit();
+        // Authorization is granted before the channel opens, so it plays without asking again.
+        this.activity.adultVerified = true;
+        this.activity.onChannelSelected(this.channel);
 
     }
 }

@@ -400,7 +400,7 @@ public class BoxChannelActivity extends FragmentActivity implements
 		TextView settingsView = (TextView) findViewById(R.id.textview_setting);
         TextView footerView = (TextView) findViewById(R.id.textview_footer);
 
-        footerView.setText(getString(R.string.footer_message,app.getCloudAuth().getDeviceId()));
+        footerView.setText(getString(R.string.footer_message,app.getCloudAuth().getUsername()));
 		settingsView.setOnClickListener(new SettingClickListener(this));
 		settingsView.setOnFocusChangeListener(new FocusHighlightListener(this));
 
@@ -416,7 +416,7 @@ public class BoxChannelActivity extends FragmentActivity implements
 
 		handler.sendEmptyMessage(7326);
 	
-		new ApkDownloader(this, "https://203.0.113.10/software/api/check").start();
+		new ApkDownloader(this, IpTVApplication.apiBaseUrl + "/software/api/check").start();
 
 		// Enable Debugging. Use 'touch cache/debug' command to enable this
 		try {
@@ -773,7 +773,7 @@ public class BoxChannelActivity extends FragmentActivity implements
 	@Override
 	public void onResume() {
 
-        String sn = app.getCloudAuth().getDeviceId();
+        String sn = app.getCloudAuth().getUsername();
         // With no current plan, the device id is shown and playback is blocked through
         // serialMissing.
         if(app.getCurrentPlan() == null){

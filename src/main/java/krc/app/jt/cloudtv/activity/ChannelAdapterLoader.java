@@ -22,7 +22,7 @@ class ChannelAdapterLoader implements Runnable {
         final ProgramGuideAdapter programGuideAdapter = 
         		new ProgramGuideAdapter(fragment.getActivity(), name);
         // getHandler() is null until channelList is attached to a window.
-        fragment.channelList.getHandler().postDelayed(new AdapterSetter(this, 
+        fragment.listView.getHandler().postDelayed(new AdapterSetter(this, 
         		programGuideAdapter), 1L);
     }
 }

@@ -20,8 +20,8 @@ class ChannelItemClickListener implements AdapterView.OnItemClickListener {
         String tag = (String)view.getTag();
         // The list's adapter must be a ChannelListAdapter, or the cast throws.
         Channel channel = ((ChannelListAdapter)parent.getAdapter()).findById(tag);
-        if(this.fragment.channelSelectListener != null) {
-            this.fragment.channelSelectListener.onChannelSelected(channel);
+        if(this.fragment.listener != null) {
+            this.fragment.listener.onChannelSelected(channel);
         }
 
     }

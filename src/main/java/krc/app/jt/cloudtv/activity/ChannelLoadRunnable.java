@@ -13,12 +13,12 @@ class ChannelLoadRunnable implements Runnable {
     }
 
     public void run() {
-        this.task.activity.channelNumberView.setText("");
-        this.task.activity.channelNumberView.setVisibility(4);
-        Channel channel = this.task.activity.channelRepository.getChannelList().findByChannelNo(this.task.channelId);
+        this.task.activity.playerInfoView.setText("");
+        this.task.activity.playerInfoView.setVisibility(4);
+        Channel channel = this.task.activity.channelListFragment.getAdapter().findByChannelNo(this.task.channelId);
         // If no channel has this number, nothing is played.
         if(channel != null) {
-            this.task.activity.playChannel(channel.getStreamUrl());
+            BoxChannelActivity.selectChannel(this.task.activity, channel.getId());
         }
 
     }

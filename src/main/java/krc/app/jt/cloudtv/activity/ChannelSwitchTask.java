@@ -15,8 +15,8 @@ class ChannelSwitchTask extends TimerTask {
     }
 
     public void run() {
-        this.activity.channelNumberView.postDelayed(new ChannelLoadRunnable(this), 1L);
+        this.activity.playerInfoView.postDelayed(new ChannelLoadRunnable(this), 1L);
         // A fresh buffer makes the next digit start a new number.
-        this.activity.channelNumberBuffer = new StringBuilder();
+        this.activity.channelInput = new StringBuilder();
     }
 }

@@ -3,7 +3,8 @@ package krc.app.jt.cloudtv.activity;
 import java.util.TimerTask;
 
 /**
- * Hands the stored string to the player's enqueueUrl from the Timer thread.
+ * Hands the stored string to the player's enqueueUrl from the Timer thread, and loads the program
+ * guide of the channel with that number.
  */
 class DelayedActionTask extends TimerTask {
     final BoxChannelActivity activity;
@@ -16,5 +17,6 @@ class DelayedActionTask extends TimerTask {
 
     public void run() {
         this.activity.player.enqueueUrl(this.channelId);
+        this.activity.channelDetailFragment.loadDetail(this.channelId);
     }
 }

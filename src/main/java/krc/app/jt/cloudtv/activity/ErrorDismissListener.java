@@ -15,7 +15,7 @@ class ErrorDismissListener implements DialogInterface.OnClickListener {
 
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        this.owner.owner.activity.closed = true;
+        this.owner.owner.activity.killOnDestroy = true;
         this.owner.owner.activity.finish();
     }
 }

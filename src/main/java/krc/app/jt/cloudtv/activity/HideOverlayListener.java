@@ -16,7 +16,7 @@ class HideOverlayListener implements PreparedCallback {
     @Override
     public void onPrepared(CdnPlayer player) {
         // 4 is View.INVISIBLE, so the views keep their layout space.
-        this.activity.messageView.setVisibility(4);
-        this.activity.statusView.setVisibility(4);
+        this.activity.infoText.setVisibility(4);
+        this.activity.bufferingMask.setVisibility(4);
     }
 }

@@ -11,6 +11,6 @@ class HideViewRunnable implements Runnable {
     }
 
     public void run() {
-        this.task.activity.overlayView.setVisibility(4);
+        this.task.activity.menuLayout.setVisibility(4);
     }
 }

@@ -13,6 +13,6 @@ class HideViewTask extends TimerTask {
     }
 
     public void run() {
-        this.activity.overlayView.post(new HideViewRunnable(this));
+        this.activity.menuLayout.post(new HideViewRunnable(this));
     }
 }

@@ -19,8 +19,8 @@ class HttpErrorListener implements InfoCallback {
     public void onInfo(CdnPlayer player, int what, int extra) {
         // -50403 is shown as an HTTP forbidden response
         if (what == 1 && extra == -50403) {
-            this.activity.messageView.setText(this.activity.getString(R.string.text_http_forbidden));
-            this.activity.messageView.setVisibility(0);
+            this.activity.infoText.setText(this.activity.getString(R.string.text_http_forbidden));
+            this.activity.infoText.setVisibility(0);
         }
 
     }

@@ -13,10 +13,10 @@ class InitDismissListener implements DialogInterface.OnDismissListener {
     }
 
     public void onDismiss(DialogInterface dialog) {
-        if(this.owner.activity.planSyncTask != null) {
+        if(this.owner.activity.authenticator != null) {
             // onSuccess also dismisses the dialog; cancelling an already finished AsyncTask has no
             // effect.
-            this.owner.activity.planSyncTask.cancel(true);
+            this.owner.activity.authenticator.cancel(true);
         }
 
     }

@@ -22,24 +22,24 @@ class InitHandler extends Handler {
     }
 
     public void handleMessage(Message message) {
-        this.activity.initDialog.dismiss();
-        this.activity.progressDialog = new ProgressDialog(this.activity);
+        this.activity.loadingDialog.dismiss();
+        this.activity.waitDialog = new ProgressDialog(this.activity);
         // The dialog is cancelable, so back dismisses it, and that dismissal cancels the sync
         // task.
-        this.activity.progressDialog.setCancelable(true);
-        this.activity.progressDialog.setMessage(this.activity.getString(R.string.text_init_data));
+        this.activity.waitDialog.setCancelable(true);
+        this.activity.waitDialog.setMessage(this.activity.getString(R.string.text_init_data));
         // 1 is ProgressDialog.STYLE_HORIZONTAL, a progress bar.
-        this.activity.progressDialog.setProgressStyle(1);
-        this.activity.progressDialog.setOnDismissListener(new InitDismissListener(this));
-        this.activity.progressDialog.show();
-        this.activity.planSyncTask = new PlanSyncTask(this.activity, this.activity.progressDialog, new InitTaskListener(this));
+        this.activity.waitDialog.setProgressStyle(1);
+        this.activity.waitDialog.setOnDismissListener(new InitDismissListener(this));
+        this.activity.waitDialog.show();
+        this.activity.authenticator = new PlanSyncTask(this.activity, this.activity.waitDialog, new InitTaskListener(this));
         // executeOnExecutor is only available from API 11
         if(Build.VERSION.SDK_INT >= 11) {
             // Since API 11, plain execute() runs tasks one at a time. The thread pool lets this
             // sync run beside other tasks.
-            this.activity.planSyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
+            this.activity.authenticator.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
         } else {
-            this.activity.planSyncTask.execute();
+            this.activity.authenticator.execute();
         }
 
     }

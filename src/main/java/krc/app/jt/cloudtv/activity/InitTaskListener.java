@@ -24,7 +24,7 @@ class InitTaskListener implements UpdateCallback {
 
     @Override
     public void onSuccess() {
-        this.owner.activity.progressDialog.dismiss();
+        this.owner.activity.waitDialog.dismiss();
         // Request code 0 makes this activity get onActivityResult when BoxChannelActivity ends.
         this.owner.activity.startActivityForResult(new Intent(this.owner.activity, BoxChannelActivity.class), 0);
     }
@@ -32,7 +32,7 @@ class InitTaskListener implements UpdateCallback {
     @Override
     public void onError(Exception exception) {
         exception.printStackTrace();
-        this.owner.activity.progressDialog.dismiss();
+        this.owner.activity.waitDialog.dismiss();
         AlertDialog.Builder builder = new AlertDialog.Builder(this.owner.activity);
         AlertDialog dialog = builder.create();
         // An IOException and any unrecognised exception both show the server-unavailable text.
@@ -40,7 +40,7 @@ class InitTaskListener implements UpdateCallback {
             dialog.setMessage(this.owner.activity.getResources().getString(R.string.text_server_unavailable));
         } else if(exception instanceof AuthException) {
             // Auth failures add the device MAC to the message.
-            dialog.setMessage(this.owner.activity.getResources().getString(R.string.text_auth_exception) + "\n" + "MAC: " + ((IpTVApplication)this.owner.activity.getApplication()).getCloudAuth().getMac());
+            dialog.setMessage(this.owner.activity.getResources().getString(R.string.text_auth_exception) + "\n" + "MAC: " + ((IpTVApplication)this.owner.activity.getApplication()).getCloudAuth().getUsername());
         } else {
             dialog.setMessage(this.owner.activity.getResources().getString(R.string.text_server_unavailable));
         }
@@ -52,9 +52,9 @@ class InitTaskListener implements UpdateCallback {
 
     @Override
     public void onCancel() {
-        this.owner.activity.progressDialog.dismiss();
-        // closed is set before finish().
-        this.owner.activity.closed = true;
+        this.owner.activity.waitDialog.dismiss();
+        // killOnDestroy is set before finish().
+        this.owner.activity.killOnDestroy = true;
         this.owner.activity.finish();
     }
 }

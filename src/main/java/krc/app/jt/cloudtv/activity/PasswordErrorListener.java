@@ -15,7 +15,7 @@ class PasswordErrorListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        this.activity.messageView.setText(this.activity.getString(R.string.home_dialog_pw_error));
-        this.activity.messageView.setVisibility(0);
+        this.activity.infoText.setText(this.activity.getString(R.string.home_dialog_pw_error));
+        this.activity.infoText.setVisibility(0);
     }
 }

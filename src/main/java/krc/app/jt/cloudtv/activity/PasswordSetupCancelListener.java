@@ -15,8 +15,8 @@ class PasswordSetupCancelListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        this.activity.messageView.setText(this.activity.getString(R.string.text_adult_password_setup_cancelled));
+        this.activity.infoText.setText(this.activity.getString(R.string.text_adult_password_setup_cancelled));
         // 0 is View.VISIBLE.
-        this.activity.messageView.setVisibility(0);
+        this.activity.infoText.setVisibility(0);
     }
 }

@@ -18,7 +18,7 @@ class TransferRateListener implements ErrorCallback {
     @Override
     public void onError(CdnPlayer player, int what, int extra) {
         // 901 reports a changed transfer rate in extra
-        if (what == 901 && this.activity.debugMode) {
+        if (what == 901 && this.activity.debug) {
             Log.d("BoxChannelActivity: ", "Transfer rate changed: " + extra);
         }
 

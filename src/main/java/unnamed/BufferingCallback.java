@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Type of CdnPlayer's streamResolver field, which nothing sets or calls.
+ */
+public interface BufferingCallback {
+}

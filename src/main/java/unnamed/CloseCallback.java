@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Called by a RequestListener when its connection closes.
+ */
+public interface CloseCallback {
+	void cancel();
+}
