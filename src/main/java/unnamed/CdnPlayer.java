@@ -209,10 +209,10 @@ public class CdnPlayer {
 		holder.addCallback(new SurfaceCallback(this));
 
 		// The service is started as well as bound, so it keeps running on its own after
-		// unbindService.
+		// unbindService. Its intents name the package, as Android 5 and later require.
 		if (CdnPlayer.isPackageInstalled(context, "um.cdn.link8")) {
-			context.startService(new Intent("um.cdn.link8.NodeService"));
-			context.bindService(new Intent("um.cdn.link8.NodeService"), serviceConnection, Context.BIND_AUTO_CREATE);
+			context.startService(new Intent("um.cdn.link8.NodeService").setPackage("um.cdn.link8"));
+			context.bindService(new Intent("um.cdn.link8.NodeService").setPackage("um.cdn.link8"), serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// The fetcher thread starts last, after every field it may read has been set.

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.SurfaceHolder;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.IptvStandIn;
+import unnamed.CdnPlayer;
 
 /**
  * Drives the app in Robolectric as its user and its device would: starts the stand-in server,
@@ -122,9 +124,23 @@ public class AppDriver {
         return next(launch, InitBoxChannelActivity.class);
     }
 
-    /** Launch, sign-in and sync, then the main screen. */
+    /** Launch, sign-in and sync, then the main screen, where the update offer is declined. */
     public static BoxChannelActivity mainScreen(boolean lowBitrate) {
-        return mainScreenFrom(launch(lowBitrate));
+        BoxChannelActivity main = mainScreenFrom(launch(lowBitrate));
+        waitFor("the update offer", () -> latestDialog() != null && latestDialog().isShowing());
+        press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        return main;
+    }
+
+    public static CdnPlayer playerOf(BoxChannelActivity main) {
+        return main.player;
+    }
+
+    /** Clicks the channel row at this position, as the user does. */
+    public static void click(BoxChannelActivity main, int position) {
+        ListView list = main.findViewById(gv.cloudtvbox.R.id.listViewChannels);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        step(20);
     }
 
     /** Destroys every activity started, the main screen's player and proxy with it. */

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.IptvStandIn;
+import unnamed.Relay;
 
 /**
  * The app's start here: the stand-in server on 127.0.0.1, then LaunchActivity in Robolectric,
@@ -65,6 +66,15 @@ public class StartCloudTv {
             System.out.println("[Main screen] guide row: " + ((TextView) row.findViewById(android.R.id.text1)).getText()
                     + " - " + ((TextView) row.findViewById(android.R.id.text2)).getText());
         }
+        byte[] body = new byte[188 * 20];
+        String[] head = Relay.headAndBody(Relay.address(main.player), "1.0", body);
+        int packets = 0;
+        while (packets < 20 && body[packets * 188] == 0x47) {
+            packets++;
+        }
+        System.out.println("[Player] media player data source " + Relay.address(main.player) + ": " + head[0] + ", "
+                + packets + " MPEG-TS packets read, same as the stand-in's: "
+                + java.util.Arrays.equals(body, IptvStandIn.packets("news-hd", 0, 20)));
         System.out.println("[Main screen] stream requests at the stand-in: " + standIn.streamRequests());
         AlertDialog update = latestDialog();
         System.out.println("[Update dialog] " + dialogText(update));
