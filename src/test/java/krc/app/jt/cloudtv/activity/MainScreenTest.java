@@ -75,6 +75,12 @@ public class MainScreenTest {
         return latestDialog();
     }
 
+    /** Clicks a channel that needs no password and waits until it plays. */
+    private static void watch(BoxChannelActivity main, int position) {
+        click(main, position);
+        waitFor("the channel to play", () -> main.player.isPlaying());
+    }
+
     private static void type(AlertDialog dialog, String text) {
         ((EditText) shadowOf(dialog).getView()).setText(text);
     }
@@ -120,7 +126,7 @@ public class MainScreenTest {
         assertEquals(main.getString(R.string.text_adult_password_setup_cancelled), main.infoText.getText().toString());
         assertFalse(prefs().contains("ADULT_PASSWORD"));
 
-        click(main, 0);
+        watch(main, 0);
         click(main, 4);
         AlertDialog setup = passwordDialog(main, R.string.text_adult_password_setup);
         type(setup, "2468");
@@ -128,7 +134,7 @@ public class MainScreenTest {
         assertEquals("2468", prefs().getString("ADULT_PASSWORD", null));
         waitFor("the adult channel to play", () -> standIn.streamRequests().contains("night-sd"));
 
-        click(main, 0);
+        watch(main, 0);
         AlertDialog before = latestDialog();
         click(main, 4);
         step(200);
@@ -147,12 +153,12 @@ public class MainScreenTest {
         assertEquals(main.getString(R.string.home_dialog_pw_error), main.infoText.getText().toString());
         assertFalse(main.adultVerified);
 
-        click(main, 0);
+        watch(main, 0);
         click(main, 4);
         press(passwordDialog(main, R.string.text_adult_password), BUTTON_NEGATIVE);
         assertEquals(main.getString(R.string.home_dialog_pw_error), main.infoText.getText().toString());
 
-        click(main, 0);
+        watch(main, 0);
         click(main, 4);
         AlertDialog right = passwordDialog(main, R.string.text_adult_password);
         type(right, "1357");
