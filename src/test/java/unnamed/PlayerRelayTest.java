@@ -17,10 +17,7 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,24 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import gv.cloudtvbox.R;
 import krc.app.jt.cloudtv.activity.BoxChannelActivity;
+import krc.app.jt.cloudtv.activity.WithStandIn;
 import krc.app.jt.cloudtv.activity.SettingActivity;
 import stubs.IptvStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlayerRelayTest {
-    private static IptvStandIn standIn;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        standIn = startStandIn();
-        standIn.grantPlan(null);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        standIn.stop();
-    }
-
+public class PlayerRelayTest extends WithStandIn {
     private int seen;
 
     /** The streams asked of the stand-in since this test began. */
@@ -57,11 +42,6 @@ public class PlayerRelayTest {
     @Before
     public void mark() {
         seen = standIn.streamRequests().size();
-    }
-
-    @After
-    public void finish() {
-        finishAll();
     }
 
     /** Waits until the player has prepared a relay other than the one before, and returns its address. */

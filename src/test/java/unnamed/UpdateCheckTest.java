@@ -12,9 +12,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Message;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,13 +22,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import krc.app.jt.cloudtv.activity.BoxChannelActivity;
-import stubs.IptvStandIn;
+import krc.app.jt.cloudtv.activity.WithStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UpdateCheckTest.DeviceDownloadManager.class)
-public class UpdateCheckTest {
-    private static IptvStandIn standIn;
-
+public class UpdateCheckTest extends WithStandIn {
     /** The device's DownloadManager reports the total size as -1 until the download knows it. */
     @Implements(DownloadManager.class)
     public static class DeviceDownloadManager extends ShadowDownloadManager {
@@ -41,22 +36,6 @@ public class UpdateCheckTest {
             ((ShadowRequest) Shadow.extract(request)).setTotalSize(-1);
             return super.enqueue(request);
         }
-    }
-
-    @BeforeClass
-    public static void server() throws Exception {
-        standIn = startStandIn();
-        standIn.grantPlan(null);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        standIn.stop();
-    }
-
-    @After
-    public void finish() {
-        finishAll();
     }
 
     private static AlertDialog offer(BoxChannelActivity main) {

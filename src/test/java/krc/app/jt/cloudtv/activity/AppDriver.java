@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -46,6 +48,11 @@ public class AppDriver {
         try (ServerSocket socket = new ServerSocket(0)) {
             System.setProperty("cloudtv.server", "http://127.0.0.1:" + socket.getLocalPort());
         }
+    }
+
+    /** The app's preferences, where the main screen keeps the channel and the adult password. */
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("IPTV_SAHRED", 0);
     }
 
     /** Runs the main looper, 20 ms of its clock at a time, until the condition holds. */

@@ -6,46 +6,18 @@ import static krc.app.jt.cloudtv.activity.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.iptv.cloudtv.IpTVApplication;
 import gv.cloudtvbox.R;
-import stubs.IptvStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class LaunchAndSyncTest {
-    private static IptvStandIn standIn;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        standIn = startStandIn();
-        standIn.grantPlan(null);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        standIn.stop();
-    }
-
-    @After
-    public void finish() {
-        finishAll();
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("IPTV_SAHRED", 0);
-    }
-
+public class LaunchAndSyncTest extends WithStandIn {
     @Test
     public void bitrateDialogStoresTheChoiceOrEndsTheApp() {
         prefs().edit().putBoolean("VIDEO_QUALITY_PREFER_LOW", true).commit();

@@ -7,7 +7,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -19,41 +18,15 @@ import java.net.ServerSocket;
 import java.util.logging.Level;
 import java.util.logging.LogManager;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import gv.cloudtvbox.R;
-import stubs.IptvStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-    private static IptvStandIn standIn;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        standIn = startStandIn();
-        standIn.grantPlan(null);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        standIn.stop();
-    }
-
-    @After
-    public void finish() {
-        finishAll();
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("IPTV_SAHRED", 0);
-    }
-
+public class MainScreenTest extends WithStandIn {
     private static void key(BoxChannelActivity main, int code, int meta) {
         main.onKeyDown(code, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, meta));
         step(20);
