@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.view.View;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.iptv.cloudtv.IpTVApplication;
 import gv.cloudtvbox.R;
-import stubs.IptvStandIn;
 
 /**
  * Sign-in and plan outcomes that need a server of their own: each class points the app at one.
@@ -26,7 +24,7 @@ import stubs.IptvStandIn;
 @Suite.SuiteClasses({SyncFailureTests.ServerDown.class, SyncFailureTests.SignInRefused.class, SyncFailureTests.NoPlan.class})
 public class SyncFailureTests {
 
-    static AlertDialog errorDialog(InitBoxChannelActivity init) {
+    static AlertDialog errorDialog() {
         waitFor("the error dialog", () -> latestDialog() != null && latestDialog().isShowing() && dialogText(latestDialog()) != null
                 && latestDialog().getButton(BUTTON_POSITIVE) != null);
         return latestDialog();
@@ -47,7 +45,7 @@ public class SyncFailureTests {
         @Test
         public void showsServerUnavailableAndConfirmCloses() {
             InitBoxChannelActivity init = launch(false);
-            AlertDialog dialog = errorDialog(init);
+            AlertDialog dialog = errorDialog();
             assertEquals(init.getString(R.string.text_server_unavailable), dialogText(dialog));
             press(dialog, BUTTON_POSITIVE);
             assertTrue(init.isFinishing());
@@ -56,50 +54,28 @@ public class SyncFailureTests {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    public static class SignInRefused {
-        private static IptvStandIn standIn;
-
+    public static class SignInRefused extends WithStandIn {
+        /** Hides WithStandIn's start: this server refuses the app's client. */
         @BeforeClass
-        public static void server() throws Exception {
+        public static void startServer() throws Exception {
             standIn = startStandIn();
             standIn.revokeClient();
-        }
-
-        @AfterClass
-        public static void stopServer() {
-            standIn.stop();
-        }
-
-        @After
-        public void finish() {
-            finishAll();
         }
 
         @Test
         public void showsTheAuthTextWithTheMac() {
             InitBoxChannelActivity init = launch(false);
             String mac = ((IpTVApplication) init.getApplication()).getCloudAuth().getUsername();
-            assertEquals(init.getString(R.string.text_auth_exception) + "\nMAC: " + mac, dialogText(errorDialog(init)));
+            assertEquals(init.getString(R.string.text_auth_exception) + "\nMAC: " + mac, dialogText(errorDialog()));
         }
     }
 
     @RunWith(RobolectricTestRunner.class)
-    public static class NoPlan {
-        private static IptvStandIn standIn;
-
+    public static class NoPlan extends WithStandIn {
+        /** Hides WithStandIn's start: this server grants no plan. */
         @BeforeClass
-        public static void server() throws Exception {
+        public static void startServer() throws Exception {
             standIn = startStandIn();
-        }
-
-        @AfterClass
-        public static void stopServer() {
-            standIn.stop();
-        }
-
-        @After
-        public void finish() {
-            finishAll();
         }
 
         @Test
