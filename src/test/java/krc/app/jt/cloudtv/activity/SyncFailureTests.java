@@ -5,6 +5,7 @@ import static krc.app.jt.cloudtv.activity.AppDriver.*;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.view.View;
 
 import org.junit.After;
@@ -24,8 +25,10 @@ import gv.cloudtvbox.R;
 @Suite.SuiteClasses({SyncFailureTests.ServerDown.class, SyncFailureTests.SignInRefused.class, SyncFailureTests.NoPlan.class})
 public class SyncFailureTests {
 
+    /** The dialog that InitTaskListener.onError shows; the loading dialog and the progress bar are ProgressDialogs. */
     static AlertDialog errorDialog() {
-        waitFor("the error dialog", () -> latestDialog() != null && latestDialog().isShowing() && dialogText(latestDialog()) != null
+        waitFor("the error dialog", () -> latestDialog() != null && !(latestDialog() instanceof ProgressDialog)
+                && latestDialog().isShowing() && dialogText(latestDialog()) != null
                 && latestDialog().getButton(BUTTON_POSITIVE) != null);
         return latestDialog();
     }
