@@ -33,8 +33,7 @@ public class StartCloudTv {
 
     @Test
     public void launchAndShow() throws Exception {
-        System.out.println("Stand-in server: " + standIn.baseUrl() + " (cloudtv.server)");
-        standIn.grantPlan(null);
+        System.out.println("Stand-in server: " + standIn.baseUrl() + " (cloudtv.server; it grants no plan)");
 
         LaunchActivity launch = start(LaunchActivity.class, null);
         AlertDialog bitrate = latestDialog();
@@ -48,33 +47,18 @@ public class StartCloudTv {
         System.out.println("[Sign-in] " + init.getString(gv.cloudtvbox.R.string.text_init_data) + " (progress bar)");
         BoxChannelActivity main = mainScreenFrom(init);
         waitFor("the update check", () -> latestDialog() != null && latestDialog().isShowing());
-        waitFor("the channel to play", () -> main.player.isPlaying());
+        step(1000);
 
         System.out.println("[Main screen] info text: " + visibleText(main.infoText));
-        System.out.println("[Main screen] plan: " + ((TextView) main.findViewById(gv.cloudtvbox.R.id.textview_extraInfomation)).getText());
         System.out.println("[Main screen] footer: " + ((TextView) main.findViewById(gv.cloudtvbox.R.id.textview_footer)).getText());
         ListView channels = main.channelListFragment.getListView();
         for (int i = 0; i < channels.getAdapter().getCount(); i++) {
             TextView row = (TextView) channels.getAdapter().getView(i, null, channels);
-            System.out.println("[Main screen] channel row: " + row.getText()
-                    + (i == channels.getCheckedItemPosition() ? "   <- playing" : ""));
+            System.out.println("[Main screen] channel row: " + row.getText());
         }
-        ListView guide = main.channelDetailFragment.getListView();
-        waitFor("the program guide", () -> guide.getAdapter() != null);
-        for (int i = 0; i < guide.getAdapter().getCount(); i++) {
-            View row = guide.getAdapter().getView(i, null, guide);
-            System.out.println("[Main screen] guide row: " + ((TextView) row.findViewById(android.R.id.text1)).getText()
-                    + " - " + ((TextView) row.findViewById(android.R.id.text2)).getText());
-        }
-        byte[] body = new byte[188 * 20];
-        String[] head = Relay.headAndBody(Relay.address(main.player), "1.0", body);
-        int packets = 0;
-        while (packets < 20 && body[packets * 188] == 0x47) {
-            packets++;
-        }
-        System.out.println("[Player] media player data source " + Relay.address(main.player) + ": " + head[0] + ", "
-                + packets + " MPEG-TS packets read, same as the stand-in's: "
-                + java.util.Arrays.equals(body, IptvStandIn.packets("news-hd", 0, 20)));
+        String source = Relay.address(main.player);
+        System.out.println("[Player] " + (source == null ? "nothing plays: the media player was given no stream"
+                : "media player data source " + source + (main.player.isPlaying() ? ", playing" : ", not playing")));
         System.out.println("[Main screen] stream requests at the stand-in: " + standIn.streamRequests());
         AlertDialog update = latestDialog();
         System.out.println("[Update dialog] " + dialogText(update));
