@@ -130,13 +130,14 @@ public class ApkDownloader {
     			    try {
     			      StringBuilder finalsb = new StringBuilder();
     			      FileReader fr = new FileReader("/sys/class/net/eth0/address");
-    			      // Reads 18 characters: the 17-character colon form plus one more.
+    			      // Reads 18 characters: the 17-character colon form plus the line end, which is
+    			      // trimmed.
     			      for (int i=0; i<18; i++) {
     			          finalsb.append((char)fr.read());
     			      }
     			      fr.close();
+    			      macAddress = finalsb.toString().trim().replace(":", "").toUpperCase(Locale.ENGLISH);
     			      Log.d(TAG, "ethernet mac address: " + macAddress);
-    			      macAddress = finalsb.toString().replace(":", "").toUpperCase(Locale.ENGLISH);
     			      
     			    } catch (Exception e) {
     			        Log.w(TAG, "Failed to get ethernet mac address", e);

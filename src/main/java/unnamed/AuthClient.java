@@ -318,6 +318,7 @@ public class AuthClient {
 			InputStream stream = this.getClass().getResourceAsStream("/krc.itv.auth.app.properties");
 			Properties props = new Properties();
 			props.load(stream);
+			stream.close();
 			String appvsn = String.format("%s/%s", new Object[]{props.getProperty("application.name"), props.getProperty("application.version")});
 			String osName = null;
 			String osvsn = null;

@@ -297,7 +297,9 @@ public class CdnPlayer {
 			if (nodeService == null) {
 			try {
 				mediaPlayer.reset();
-				
+				// A proxy left from an earlier preparation, such as a paused channel's, is shut down.
+				if (proxyServer != null)
+					proxyServer.shutdown();
 				proxyServer = new StreamProxy("127.0.0.1", 8128, new URL(url));
 				if (tcpMode)
 					proxyServer.setTransport("TCP");

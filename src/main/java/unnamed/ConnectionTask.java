@@ -29,6 +29,7 @@ class ConnectionTask implements Runnable
             for(Iterator it=acceptLoop.server.handlers.iterator();it.hasNext();) {
                 ((RequestHandler)it.next()).handle(req, res);
             }
+            res.getOutputStream().flush();
         } catch(Exception e) {
             Logger.getLogger(HttpServer.class.getName()).log(Level.WARNING, null, e);
         } finally {

@@ -28,7 +28,8 @@ class DownloadProgressPoller
         long progress = cur.getLong(cur.getColumnIndex("bytes_so_far"));
         Message msg = this.clickListener.task.updater.mainHandler.obtainMessage();
         msg.what = 1000;
-        msg.arg1 = ((int)(progress * 100L / total));
+        // The total is -1 (or 0) until the download knows it; the progress shows 0 until then.
+        msg.arg1 = total > 0 ? ((int)(progress * 100L / total)) : 0;
         this.clickListener.task.updater.mainHandler.sendMessage(msg);
         try
         {

@@ -25,7 +25,7 @@ public class EfuseReader
                 buffer.close();
                 ins.close();
                 deviceId += s.substring(1, 17);
-            }catch(java.io.IOException ex)
+            }catch(Exception ex)
             {
                 ex.printStackTrace();
             }

@@ -19,7 +19,7 @@ public class MemoryRingBuffer implements RingBuffer
     }
 
     @Override
-    public int available() {
+    public synchronized int available() {
         return available;
     }
 

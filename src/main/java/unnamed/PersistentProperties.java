@@ -15,13 +15,16 @@ class PersistentProperties extends Properties {
 
     public PersistentProperties(File file) throws IOException {
         path = file.getAbsolutePath();
-        if (file.exists())
-            load(new FileInputStream(file));
+        if (file.exists()) {
+            try (FileInputStream fis = new FileInputStream(file)) {
+                load(fis);
+            }
+        }
     }
 
     public void save() throws IOException {
-        FileOutputStream fos = new FileOutputStream(path);
-        store(fos, "");
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(path)) {
+            store(fos, "");
+        }
     }
 }

@@ -45,15 +45,15 @@ class ProxyStreamHandler implements RequestHandler {
             if (request.getHeader("Range") != null) {
                 os.write("HTTP/1.1 206 PARTIAL CONTENT\r\n".getBytes());
                 os.write("Content-Type: video/mp2t\r\n".getBytes());
-                os.write("Transfer-Encoding: chunked\r\n".getBytes());
             } else {
                 os.write("HTTP/1.1 200 OK\r\n".getBytes());
                 os.write("Content-Type: video/mp2t\r\n".getBytes());
-                os.write("Transfer-Encoding: chunked\r\n".getBytes());
             }
 
             // HTTP/1.0 clients get the raw stream, others get chunked transfer encoding
             boolean chunked = !request.getRequestLine().endsWith("1.0");
+            if (chunked)
+                os.write("Transfer-Encoding: chunked\r\n".getBytes());
             os.write(separator);
 
             byte[] buf = new byte[8192];
@@ -63,8 +63,12 @@ class ProxyStreamHandler implements RequestHandler {
             while (!Thread.currentThread().isInterrupted()) {
                 int read;
                 try {
-                    if ((read = conn.getInputStream().read(buf)) < 0)
+                    if ((read = conn.getInputStream().read(buf)) < 0) {
+                        // The last chunk, of size 0, ends a chunked body.
+                        if (chunked)
+                            os.write("0\r\n\r\n".getBytes());
                         break;
+                    }
 
                 } catch (SocketTimeoutException ex) {
                     continue;

@@ -65,6 +65,7 @@ public class RequestListener extends Thread
                 // step reset
                 else {
                    requests.offer(request);
+                   request = new HttpRequest();
                    step = 0;
                 }
             }

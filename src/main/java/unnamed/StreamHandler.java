@@ -86,7 +86,8 @@ public class StreamHandler implements RequestHandler
                         res.getOutputStream().flush();
                         return;
                     }
-                    // parse remote port from Transporting header
+                    // parse remote port from Transporting header; of a range such as 5000-5001, the
+                    // first port
                     String transport = con.getHeaderField("Transport");
                     int serverPort;
                     if (transport != null && transport.startsWith("RTP/UDT4/UDP")) {
@@ -94,7 +95,7 @@ public class StreamHandler implements RequestHandler
                         if (!portMatcher.matches()) {
                             throw new IOException(String.format("Incorrect server port"));
                         }
-                        serverPort = Integer.parseInt(portMatcher.group(1));
+                        serverPort = Integer.parseInt(portMatcher.group(1).split("-")[0]);
                     } else {
                         serverPort = 0;
                     }
@@ -133,8 +134,11 @@ public class StreamHandler implements RequestHandler
                 if(udt!=null)try{udt.close();}catch(IOException ex){}
                 if(con != null)con.disconnect();
 
+                // The writer sends what is still buffered before it stops, so the buffer is closed
+                // only after it has ended.
                 if(out != null){
                 	 out.interrupt();
+                	 try{out.join();}catch(InterruptedException ex){Thread.currentThread().interrupt();}
                 }
                 cache.close();
                 StreamHandler.logger.log(Level.INFO, "Connection closed.");

@@ -35,18 +35,21 @@ class StreamWriter extends Thread
             if ((request.getHeader("Range")) != null) {
                 output.write("HTTP/1.1 206 PARTIAL CONTENT\r\n".getBytes());
                 output.write("Content-Type: video/mp2t\r\n".getBytes());
-                output.write("Transfer-Encoding: chunked\r\n".getBytes());
             } else {
                 output.write("HTTP/1.1 200 OK\r\n".getBytes());
                 output.write("Content-Type: video/mp2t\r\n".getBytes());
-                output.write("Transfer-Encoding: chunked\r\n".getBytes());
             }
             if(request.getRequestLine().endsWith("1.0")) chunked = false;
+            if(chunked) output.write("Transfer-Encoding: chunked\r\n".getBytes());
             output.write(crlf);
 
             for(byte[] b = new byte[65536];;) {
+                // Once interrupted, the read gives what is still buffered, then -1.
                 int read = buffer.read(b, 0, b.length);
-                if(read <= -1 || Thread.currentThread().isInterrupted()) break;
+                if(read <= -1) {
+                    if(chunked) output.write("0\r\n\r\n".getBytes());
+                    break;
+                }
                 if(lastWriteTime + owner.outputTimeout < System.currentTimeMillis() && buffer.available() > owner.bufferSize-owner.timeoutDropSize) {
                     // immaturely drop
                     while(buffer.available() > owner.bufferSize-owner.timeoutDropSize) {

@@ -11,11 +11,24 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +68,7 @@ public class PlayerRelayTest extends WithStandIn {
         byte[] body = new byte[188 * 40];
         String[] head = Relay.headAndBody(address, version, body);
         assertEquals("HTTP/1.1 200 OK", head[0]);
+        assertEquals(head[2], !"1.0".equals(version), head[2].contains("Transfer-Encoding: chunked"));
         if (!"1.0".equals(version)) {
             assertTrue(head[1], Integer.parseInt(head[1], 16) > 0);
             int chunk = Integer.parseInt(head[1], 16);
@@ -80,6 +94,79 @@ public class PlayerRelayTest extends WithStandIn {
         assertEquals(View.VISIBLE, main.findViewById(R.id.video_buffering_mask).getVisibility());
         assertServes(relay(player, address), "1.1", "sport-sd");
         assertEquals(View.INVISIBLE, info.getVisibility());
+    }
+
+    @Test
+    public void anotherChannelAfterPauseShutsThePausedRelay() throws Exception {
+        BoxChannelActivity main = mainScreen(false);
+        CdnPlayer player = playerOf(main);
+        URL paused = new URL(relay(player, null));
+        main.onKeyDown(KeyEvent.KEYCODE_MEDIA_PAUSE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE));
+        click(main, 1);
+        relay(player, paused.toString());
+        try (Socket stale = new Socket(paused.getHost(), paused.getPort())) {
+            fail("the paused channel's relay still listens");
+        } catch (ConnectException expected) {
+            // it was shut down
+        }
+    }
+
+    /** The body that the proxy on port 8128 serves an HTTP/1.0 client; given ended, the client reads nothing until it counts down. */
+    private static byte[] relayedBody(int upstreamPort, String header, CountDownLatch ended) throws Exception {
+        try (Socket client = new Socket()) {
+            client.setReceiveBufferSize(4096);
+            client.connect(new InetSocketAddress("127.0.0.1", 8128));
+            client.setSoTimeout(20000);
+            String request = "GET http://127.0.0.1:" + upstreamPort + "/live/s.ts HTTP/1.0\r\n" + header;
+            // A second request on the connection, which is not served, leaves the first as it was.
+            client.getOutputStream().write((request + "\r\n" + request + "Range: bytes=0-\r\n\r\n").getBytes());
+            if (ended != null) {
+                assertTrue(ended.await(20, TimeUnit.SECONDS));
+                Thread.sleep(500); // the proxy reads the end while most of the stream is still buffered
+            }
+            String reply = new String(client.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+            assertTrue(reply.substring(0, Math.min(reply.length(), 40)), reply.startsWith("HTTP/1.1 200 OK\r\n"));
+            int end = reply.indexOf("\r\n\r\n");
+            assertFalse(reply.substring(0, end), reply.substring(0, end).contains("chunked"));
+            return reply.substring(end + 4).getBytes(StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    @Test
+    public void proxyServesAnEndedStreamWholeToHttp10Clients() throws Exception {
+        Process sender = new ProcessBuilder(new File(System.getProperty("cloudtv.native.dir", "target/native"), "udtsend").getPath()).start();
+        int udtPort = Integer.parseInt(new BufferedReader(new InputStreamReader(sender.getInputStream())).readLine());
+        byte[] udtStream = IptvStandIn.packets("short", 0, 300);
+        try (OutputStream out = sender.getOutputStream()) {
+            out.write(udtStream);
+        }
+        byte[] tcpStream = IptvStandIn.packets("long", 0, 45000);
+        CountDownLatch tcpSent = new CountDownLatch(1);
+        // An upstream that gives the UDT server port as a range, and sends the long stream over TCP.
+        com.sun.net.httpserver.HttpServer upstream = com.sun.net.httpserver.HttpServer.create(
+                new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        upstream.createContext("/", exchange -> {
+            if (exchange.getRequestHeaders().containsKey("Transport")) {
+                exchange.getResponseHeaders().set("Transport", "RTP/UDT4/UDP;unicast;server_port=" + udtPort + "-" + (udtPort + 1));
+                exchange.sendResponseHeaders(200, -1);
+            } else {
+                exchange.sendResponseHeaders(200, tcpStream.length);
+                exchange.getResponseBody().write(tcpStream);
+                tcpSent.countDown();
+            }
+            exchange.close();
+        });
+        upstream.start();
+        ProxyServer proxy = new ProxyServer(null, 8128, 2 * 1024 * 1024, RuntimeEnvironment.getApplication().getCacheDir().getAbsolutePath(),
+                20L * 1024 * 1024, 3000L, 2L * 1024 * 1024);
+        try {
+            assertArrayEquals(udtStream, relayedBody(upstream.getAddress().getPort(), "", null));
+            assertArrayEquals(tcpStream, relayedBody(upstream.getAddress().getPort(), "X-TRANSPORT-LAYER: TCP\r\n", tcpSent));
+        } finally {
+            proxy.shutdown();
+            upstream.stop(0);
+            sender.destroy();
+        }
     }
 
     @Test

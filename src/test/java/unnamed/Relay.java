@@ -17,7 +17,7 @@ public class Relay {
         return proxy == null ? null : proxy.getAddress();
     }
 
-    /** Asks the address with this HTTP version and returns the status line and the first bytes of the body. */
+    /** Asks the address with this HTTP version and returns the status line, the first chunk line (1.1), the headers and the first bytes of the body. */
     public static String[] headAndBody(String address, String version, byte[] body) throws IOException {
         URL url = new URL(address);
         try (Socket socket = new Socket(url.getHost(), url.getPort())) {
@@ -25,12 +25,13 @@ public class Relay {
             socket.getOutputStream().write(("GET / HTTP/" + version + "\r\nHost: 127.0.0.1\r\n\r\n").getBytes());
             DataInputStream in = new DataInputStream(socket.getInputStream());
             String status = line(in);
-            while (!line(in).isEmpty()) {
-                // headers
+            StringBuilder headers = new StringBuilder();
+            for (String header; !(header = line(in)).isEmpty(); ) {
+                headers.append(header).append('\n');
             }
             String first = "1.0".equals(version) ? "" : line(in);
             in.readFully(body);
-            return new String[]{status, first};
+            return new String[]{status, first, headers.toString()};
         }
     }
 

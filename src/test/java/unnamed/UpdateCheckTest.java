@@ -10,16 +10,20 @@ import android.app.DownloadManager;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Message;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import krc.app.jt.cloudtv.activity.BoxChannelActivity;
 import krc.app.jt.cloudtv.activity.WithStandIn;
@@ -60,6 +64,9 @@ public class UpdateCheckTest extends WithStandIn {
 
     @Test
     public void olderVersionIsOfferedTheUpdateAndOkDownloadsAndInstallsIt() {
+        // On ethernet the check sends the address of eth0 as the device id.
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
         BoxChannelActivity main = mainScreenFrom(launch(false));
         AlertDialog offer = offer(main);
         assertEquals("Version 1.1: faster channel switching.", dialogText(offer));

@@ -63,11 +63,12 @@ public class UdtSocket {
             sT.start();
         }
         // The constructor always blocks for 100 ms after setup; an interrupt here is logged and
-        // not re-raised.
+        // the thread's interrupt flag is set again.
         try {
             Thread.sleep(100);
         } catch (InterruptedException ex) {
             Logger.getLogger(UdtSocket.class.getName()).log(Level.SEVERE, null, ex);
+            Thread.currentThread().interrupt();
         }
 
     }

@@ -123,7 +123,8 @@ public class BoxChannelActivity extends FragmentActivity implements
 
 	/**
 	 * Steps one position in adapter order and wraps at both ends. With 10 channels, forward from
-	 * index 9 gives 10, which wraps to 0, and backward from 0 gives -1, which wraps to 9.
+	 * index 9 gives 10, which wraps to 0, and backward from 0 gives -1, which wraps to 9. With no
+	 * channels it does nothing.
 	 */
 	private void switchChannel(boolean forward) {
 		String channelNo = prefs.getString("chnNo", null);
@@ -135,6 +136,9 @@ public class BoxChannelActivity extends FragmentActivity implements
 		} catch (Exception e) {
 		}
 		int count = adapter.getCount();
+		if (count == 0) {
+			return;
+		}
 		if (forward) {
 			id += 1;
 		} else {
@@ -346,14 +350,17 @@ public class BoxChannelActivity extends FragmentActivity implements
 		switch (requestCode){
 			// Both settings entry points use request code 34567. TRANSPORT is read from the
 			// "config" file that SettingsFragment writes, and any value other than "TCP" selects
-			// UDP. The channel is then replayed so the change takes effect.
+			// UDP. The selected channel, if there is one yet, is then replayed so the change takes
+			// effect.
 			case 34567:
 				if (getSharedPreferences("config",Context.MODE_PRIVATE).getString("TRANSPORT","UDP").equals("TCP")) {
 					player.setTcpMode("TCP");
 				} else {
 					player.setTcpMode("UDP");
 				}
-				playChannel(selectedChannel);
+				if (selectedChannel != null) {
+					playChannel(selectedChannel);
+				}
 				break;
 			default:
 				break;
@@ -425,6 +432,7 @@ public class BoxChannelActivity extends FragmentActivity implements
 				debug = true;
 			}
 		} catch (Exception e) {}
+		player.setDebug(debug);
 		try {
 			if (debug) {
 				LogManager.getLogManager().readConfiguration(getAssets().open(

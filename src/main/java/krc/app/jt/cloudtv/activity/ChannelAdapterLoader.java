@@ -21,7 +21,7 @@ class ChannelAdapterLoader implements Runnable {
 
         final ProgramGuideAdapter programGuideAdapter = 
         		new ProgramGuideAdapter(fragment.getActivity(), name);
-        // getHandler() is null until channelList is attached to a window.
+        // getHandler() is null until listView is attached to a window.
         fragment.listView.getHandler().postDelayed(new AdapterSetter(this, 
         		programGuideAdapter), 1L);
     }

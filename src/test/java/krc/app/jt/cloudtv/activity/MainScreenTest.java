@@ -6,7 +6,9 @@ import static krc.app.jt.cloudtv.activity.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import gv.cloudtvbox.R;
+import krc.app.jt.cloudtv.db.IpTVContentProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends WithStandIn {
@@ -73,6 +76,17 @@ public class MainScreenTest extends WithStandIn {
         key(main, KeyEvent.KEYCODE_DPAD_UP, 0);
         assertEquals("c-sport-77", playing());
         assertEquals(1, main.channelListFragment.getListView().getCheckedItemPosition());
+    }
+
+    @Test
+    public void emptyChannelListNeitherZapsNorReplaysAfterSettings() {
+        Intent intent = nextIntent(launch(false), BoxChannelActivity.class);
+        RuntimeEnvironment.getApplication().getContentResolver().delete(IpTVContentProvider.CAT_CHANNELS_URI, null, null);
+        BoxChannelActivity main = start(BoxChannelActivity.class, intent);
+        key(main, KeyEvent.KEYCODE_CHANNEL_UP, 0);
+        main.findViewById(R.id.textview_setting).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(playing());
     }
 
     @Test
