@@ -41,9 +41,9 @@ public class CdnPlayer {
 	
 	private final int bufferSize;
 
-	final AuthClient channelInfo;
+	final AuthClient tokenProvider;
 	
-	final String channelName;
+	final String channelUrl;
 
 	MediaPlayer mediaPlayer;
 
@@ -137,7 +137,7 @@ public class CdnPlayer {
 
 	private Thread worker;
 
-	public void setTcpMode(String transport) {
+	public void setTransport(String transport) {
 		if ("TCP".equals(transport))
 			tcpMode = true;
 		else
@@ -194,14 +194,14 @@ public class CdnPlayer {
 		return mediaPlayer != null ? mediaPlayer.isPlaying() : false;
 	}
 
-	protected CdnPlayer(Context context, String channelName,
-			AuthClient channelInfo, SurfaceView surfaceView, final int bufferSize, boolean preferLowDefinition) {
+	protected CdnPlayer(Context context, String channelUrl,
+			AuthClient tokenProvider, SurfaceView surfaceView, final int bufferSize, boolean preferLowDefinition) {
 		super();
 		this.context = context;
 		this.surfaceView = surfaceView;
 		this.bufferSize = bufferSize;
-		this.channelInfo = channelInfo;
-		this.channelName = channelName;
+		this.tokenProvider = tokenProvider;
+		this.channelUrl = channelUrl;
 		this.preferLowDefinition = preferLowDefinition;
 
 		SurfaceHolder holder = surfaceView.getHolder();

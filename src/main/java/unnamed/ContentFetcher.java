@@ -46,9 +46,9 @@ class ContentFetcher extends Thread {
 	}
 
 	private Map fetchStreamMap(String id, boolean mayRenew) throws Exception {
-		AccessToken token = player.channelInfo.getAccessToken();
+		AccessToken token = player.tokenProvider.getAccessToken();
 		HttpURLConnection conn = (HttpURLConnection) new URL(
-				player.channelName + "/streams/" + URLEncoder.encode(id, "utf-8")).openConnection();
+				player.channelUrl + "/streams/" + URLEncoder.encode(id, "utf-8")).openConnection();
 		conn.setRequestProperty("Authorization", "Bearer " + token.getToken());
 		conn.setConnectTimeout(15000);
 		conn.setReadTimeout(15000);

@@ -38,7 +38,7 @@ public class PlayerBuilder {
 	/**
 	 * True makes the player choose low definition streams first.
 	 */
-	public PlayerBuilder setLogEnabled(boolean preferLowDefinition) {
+	public PlayerBuilder setPreferLowDefinition(boolean preferLowDefinition) {
 		this.preferLowDefinition = preferLowDefinition;
 		return this;
 	}

@@ -198,7 +198,7 @@ public class BoxChannelActivity extends FragmentActivity implements
 	private void initPlayer() {
 		// Reads prefs, so onCreate must load prefs before calling this.
 		player = new PlayerBuilder(this).setTokenProvider(app.getCloudAuth()).setSurfaceView(surfaceView)
-				.setChannelUrl(IpTVApplication.apiBaseUrl).setLogEnabled(prefs.getBoolean("VIDEO_QUALITY_PREFER_LOW", false)).build();
+				.setChannelUrl(IpTVApplication.apiBaseUrl).setPreferLowDefinition(prefs.getBoolean("VIDEO_QUALITY_PREFER_LOW", false)).build();
 		player.setDebug(debug);
 		player.setStatusListener(new HideOverlayListener(this));
 		player.setBufferingListener(new TransferRateListener(this));
@@ -354,9 +354,9 @@ public class BoxChannelActivity extends FragmentActivity implements
 			// effect.
 			case 34567:
 				if (getSharedPreferences("config",Context.MODE_PRIVATE).getString("TRANSPORT","UDP").equals("TCP")) {
-					player.setTcpMode("TCP");
+					player.setTransport("TCP");
 				} else {
-					player.setTcpMode("UDP");
+					player.setTransport("UDP");
 				}
 				if (selectedChannel != null) {
 					playChannel(selectedChannel);
