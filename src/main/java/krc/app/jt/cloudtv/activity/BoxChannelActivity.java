@@ -115,9 +115,9 @@ public class BoxChannelActivity extends FragmentActivity implements
 	final void tuneSavedChannel() {
 		// "chnNo" holds the channel id that playChannel stores, not the display number. A missing
 		// or unknown id falls back to the first channel, because null selects index 0.
-		String cno = prefs.getString("chnNo", null);
-		if (!selectChannelByNo(cno)) {
-			selectChannelByNo((String) null);
+		String channelId = prefs.getString("chnNo", null);
+		if (!selectChannelById(channelId)) {
+			selectChannelById(null);
 		}
 	}
 
@@ -127,12 +127,12 @@ public class BoxChannelActivity extends FragmentActivity implements
 	 * channels it does nothing.
 	 */
 	private void switchChannel(boolean forward) {
-		String channelNo = prefs.getString("chnNo", null);
+		String channelId = prefs.getString("chnNo", null);
 		ChannelListAdapter adapter = channelListFragment.getAdapter();
-		int id = 0;
-		// If the lookup throws, id stays 0 and the step starts from the first channel.
+		int position = 0;
+		// If the lookup throws, position stays 0 and the step starts from the first channel.
 		try {
-			id = adapter.indexOfId(channelNo);
+			position = adapter.indexOfId(channelId);
 		} catch (Exception e) {
 		}
 		int count = adapter.getCount();
@@ -140,45 +140,45 @@ public class BoxChannelActivity extends FragmentActivity implements
 			return;
 		}
 		if (forward) {
-			id += 1;
+			position += 1;
 		} else {
-			id -= 1;
+			position -= 1;
 		}
-		if (id < 0) {
-			id += count;
-		} else if (id >= count) {
-			id -= count;
+		if (position < 0) {
+			position += count;
+		} else if (position >= count) {
+			position -= count;
 		}
-		selectChannelByNo(((Channel) adapter.getItem(id)).getId());
+		selectChannelById(((Channel) adapter.getItem(position)).getId());
 	}
 
 	/**
-	 * Returns true only when the adapter is non-empty and the channel is found. A null cno selects
-	 * index 0. performItemClick sends the selection through the list's item click listener, the
+	 * Returns true only when the adapter is non-empty and the channel is found. A null channelId
+	 * selects index 0. performItemClick sends the selection through the list's item click listener, the
 	 * same path a user click takes.
 	 */
-	private boolean selectChannelByNo(String cno) {
+	private boolean selectChannelById(String channelId) {
 		boolean foundChannel = false;
 		ListView lView = channelListFragment.getListView();
 		ChannelListAdapter adapter = channelListFragment.getAdapter();
 		if (adapter.isEmpty()) {
 			if (debug) Log.w("BoxChannelActivity: ", "No channels available.");
 		} else {
-			int id = 0;
-			if (cno != null) {
-				// For a non-null cno, -1 means not found, and it stays -1 if the lookup throws.
-				id = -1;
+			int position = 0;
+			if (channelId != null) {
+				// For a non-null channelId, -1 means not found, and it stays -1 if the lookup throws.
+				position = -1;
 				try {
-					id = adapter.indexOfId(cno);
+					position = adapter.indexOfId(channelId);
 				} catch (Exception e) {
 				}
 			}
-			if (id == -1) {
-				if (debug) Log.w("BoxChannelActivity: ", "No such channel no: " + cno);
+			if (position == -1) {
+				if (debug) Log.w("BoxChannelActivity: ", "No such channel id: " + channelId);
 			} else {
-				View view = adapter.getView(id, null, null);
-				lView.performItemClick(view, id, adapter.getItemId(id));
-				lView.setSelection(id);
+				View view = adapter.getView(position, null, null);
+				lView.performItemClick(view, position, adapter.getItemId(position));
+				lView.setSelection(position);
 				foundChannel = true;
 			}
 		}
@@ -186,10 +186,10 @@ public class BoxChannelActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * Lets other classes of this package select a channel by its number.
+	 * Lets other classes of this package select a channel by its id.
 	 */
-	static boolean selectChannel(BoxChannelActivity activity, String cno) {
-		return activity.selectChannelByNo(cno);
+	static boolean selectChannel(BoxChannelActivity activity, String channelId) {
+		return activity.selectChannelById(channelId);
 	}
 
 	/**
@@ -233,17 +233,17 @@ public class BoxChannelActivity extends FragmentActivity implements
         timer.schedule(inputHideTask,1600L);
 	}
 
-	private DelayedActionTask channelSwitchTask;
+	private DelayedActionTask delayedActionTask;
 
 	/**
 	 * Debounces channel switches: of calls less than 750 ms apart, only the last one runs.
 	 */
-	private void scheduleChannelSwitch(String cno) {
-		if (channelSwitchTask != null) {
-			channelSwitchTask.cancel();
+	private void scheduleChannelSwitch(String channelNo) {
+		if (delayedActionTask != null) {
+			delayedActionTask.cancel();
 		}
-		channelSwitchTask = new DelayedActionTask(this, cno);
-        timer.schedule(channelSwitchTask, 750L);
+		delayedActionTask = new DelayedActionTask(this, channelNo);
+        timer.schedule(delayedActionTask, 750L);
 	}
 
 	private void playChannel(Channel channel) {
@@ -299,12 +299,12 @@ public class BoxChannelActivity extends FragmentActivity implements
 		// Does nothing until a channel has been selected. It scrolls so the selected row sits 40%
 		// down the list, for example 200 px on a 500 px tall list.
 		if(selectedChannel!=null){
-			int id = channelListFragment.getAdapter().indexOfId(selectedChannel.getId());
+			int position = channelListFragment.getAdapter().indexOfId(selectedChannel.getId());
 			menuLayout.setVisibility(View.VISIBLE);
 			if (channelListFragment.getListView().getSelectedView() == null || channelListFragment.getListView().getSelectedView().getTop()==0) {
-				channelListFragment.getListView().smoothScrollToPositionFromTop(id, (int)(channelListFragment
+				channelListFragment.getListView().smoothScrollToPositionFromTop(position, (int)(channelListFragment
 						.getListView().getHeight() * 0.4));
-				channelListFragment.getListView().setSelection(id);
+				channelListFragment.getListView().setSelection(position);
 			}
 			channelListFragment.getListView().requestFocus();
 		}
@@ -318,16 +318,16 @@ public class BoxChannelActivity extends FragmentActivity implements
 			Log.d("BoxChannelActivity: ", "Channel selected: " + selectedChannel.toString());
 		}
 		if (!serialMissing) { //App has valid serial.
-			String currentChannelNo = prefs.getString("chnNo", "");
+			String currentChannelId = prefs.getString("chnNo", "");
 			if (debug) {
-				Log.d("BoxChannelActivity: ", "Current channel no = " + currentChannelNo);
+				Log.d("BoxChannelActivity: ", "Current channel id = " + currentChannelId);
 			}
 			// Reselecting the channel that is already playing, with no number entry on screen,
 			// sends message 5678 to the handler instead of restarting the stream.
-			if (currentChannelNo != null && player != null && player.isPlaying()) {
-				if (channel.getId().equals(currentChannelNo) && !playerInfoView.isShown()) {
+			if (currentChannelId != null && player != null && player.isPlaying()) {
+				if (channel.getId().equals(currentChannelId) && !playerInfoView.isShown()) {
 					if (debug) {
-						Log.d("BoxChannelActivity: ", String.format("The channel(%s) is playing, so change the screen aspect ratio.", currentChannelNo));
+						Log.d("BoxChannelActivity: ", String.format("The channel(%s) is playing, so change the screen aspect ratio.", currentChannelId));
 					}
                     handler.sendEmptyMessage(5678);
                     return;

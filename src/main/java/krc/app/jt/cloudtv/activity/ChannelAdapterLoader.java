@@ -8,11 +8,11 @@ import unnamed.ProgramGuideAdapter;
 class ChannelAdapterLoader implements Runnable {
     final ChannelDetailFragment fragment;
 
-    private final String name;
+    private final String channelNo;
 
-    ChannelAdapterLoader(ChannelDetailFragment fragment, String name) {
+    ChannelAdapterLoader(ChannelDetailFragment fragment, String channelNo) {
         this.fragment = fragment;
-        this.name = name;
+        this.channelNo = channelNo;
     }
 
     public void run() {
@@ -20,7 +20,7 @@ class ChannelAdapterLoader implements Runnable {
         Thread.currentThread().setPriority(1);
 
         final ProgramGuideAdapter programGuideAdapter = 
-        		new ProgramGuideAdapter(fragment.getActivity(), name);
+        		new ProgramGuideAdapter(fragment.getActivity(), channelNo);
         // getHandler() is null until listView is attached to a window.
         fragment.listView.getHandler().postDelayed(new AdapterSetter(this, 
         		programGuideAdapter), 1L);

@@ -15,7 +15,7 @@ class ChannelLoadRunnable implements Runnable {
     public void run() {
         this.task.activity.playerInfoView.setText("");
         this.task.activity.playerInfoView.setVisibility(4);
-        Channel channel = this.task.activity.channelListFragment.getAdapter().findByChannelNo(this.task.channelId);
+        Channel channel = this.task.activity.channelListFragment.getAdapter().findByChannelNo(this.task.channelNo);
         // If no channel has this number, nothing is played.
         if(channel != null) {
             BoxChannelActivity.selectChannel(this.task.activity, channel.getId());

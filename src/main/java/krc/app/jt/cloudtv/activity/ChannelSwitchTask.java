@@ -7,11 +7,11 @@ import java.util.TimerTask;
  */
 class ChannelSwitchTask extends TimerTask {
     final BoxChannelActivity activity;
-    String channelId;
+    String channelNo;
 
-    public ChannelSwitchTask(BoxChannelActivity activity, String channelId) {
+    public ChannelSwitchTask(BoxChannelActivity activity, String channelNo) {
         this.activity = activity;
-        this.channelId = channelId;
+        this.channelNo = channelNo;
     }
 
     public void run() {

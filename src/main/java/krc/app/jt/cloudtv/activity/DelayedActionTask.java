@@ -8,15 +8,15 @@ import java.util.TimerTask;
  */
 class DelayedActionTask extends TimerTask {
     final BoxChannelActivity activity;
-    private String channelId;
+    private String channelNo;
 
-    public DelayedActionTask(BoxChannelActivity activity, String channelId) {
+    public DelayedActionTask(BoxChannelActivity activity, String channelNo) {
         this.activity = activity;
-        this.channelId = channelId;
+        this.channelNo = channelNo;
     }
 
     public void run() {
-        this.activity.player.enqueueUrl(this.channelId);
-        this.activity.channelDetailFragment.loadDetail(this.channelId);
+        this.activity.player.enqueueUrl(this.channelNo);
+        this.activity.channelDetailFragment.loadDetail(this.channelNo);
     }
 }
