@@ -160,7 +160,7 @@ public class ApkDownloader {
     		
     		// On API 11 and later the task runs on the thread pool executor so it does not wait
     		// behind other AsyncTasks; older releases use execute.
-    		if (Build.VERSION.SDK_INT >= 11) {
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     			task.executeOnExecutor(
     			    AsyncTask.THREAD_POOL_EXECUTOR, new Context[]{context});
     		} else {

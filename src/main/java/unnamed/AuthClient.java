@@ -61,7 +61,7 @@ public class AuthClient {
 		this.clientSecret = clientSecret;
 		// Below API level 14, clientId and clientSecret together may not exceed 55 characters;
 		// longer pairs are rejected here.
-		if (context != null && Build.VERSION.SDK_INT < 14) {
+		if (context != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			int totalLength = 0;
 			totalLength += clientId == null ? 0 : clientId.length();
 			totalLength += clientSecret == null ? 0 : clientSecret.length();
@@ -129,7 +129,7 @@ public class AuthClient {
 		}
 
 		if ((id == null) && (context != null)) {
-			WifiManager wk = (WifiManager) context.getSystemService("wifi");
+			WifiManager wk = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			String mac = wk.getConnectionInfo().getMacAddress();
 			if ((mac == null) &&
 					(!wk.isWifiEnabled())) {
@@ -165,7 +165,7 @@ public class AuthClient {
 
 		if (id == null) {
 			if (context != null)
-				id = Settings.Secure.getString(context.getContentResolver(), "android_id");
+				id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			else {
 				// Without a context, the id and therefore the key differ on every call.
 				id = TextUtils2.randomString(16);
@@ -179,9 +179,8 @@ public class AuthClient {
 		String key = null;
 
 		try {
-			// Flag 10 is URL_SAFE | NO_WRAP. The commons-codec call is used where
-			// android.util.Base64 is not available.
-			key = Base64.encodeToString((id + ":" + checksum).getBytes(), 10);
+			// The commons-codec call is used where android.util.Base64 is not available.
+			key = Base64.encodeToString((id + ":" + checksum).getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
 		} catch (NoClassDefFoundError error) {
 			key = org.apache.commons.codec.binary.Base64.encodeBase64URLSafeString((id + ":" + checksum).getBytes());
 		}
@@ -206,7 +205,7 @@ public class AuthClient {
 		writer.close();
 
 		String result = null;
-		if (conn.getResponseCode() == 200) {
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			result = TextUtils2.readAll(conn.getInputStream());
 			try {
 				JSONObject json = new JSONObject(result);
@@ -215,12 +214,12 @@ public class AuthClient {
 				throw new IOException(String.format("Incorrect server response: %s", result), ex);
 			}
 		} else {
-			if (conn.getResponseCode() == 401) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				throw new UnauthorizedException(String.format("Server response: %s, %s", conn.getResponseCode(),
 						conn.getResponseMessage()));
 			}
 
-			if (conn.getResponseCode() == 403) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
 				if (LOGGER.isLoggable(java.util.logging.Level.FINE)) {
 					LOGGER.log(java.util.logging.Level.FINE,
 							String.format("Server responses 403, it means the username has already been taken.", new Object[0]));
@@ -261,15 +260,15 @@ public class AuthClient {
 		builder.append("&new_password=").append(URLEncoder.encode(randomPassword, "utf-8"));
 		conn.getOutputStream().write(builder.toString().getBytes());
 		new OutputStreamWriter(conn.getOutputStream()).write(builder.toString());
-		if (conn.getResponseCode() == 200) {
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			this.store.remove("newPassword");
 		} else {
-			if (conn.getResponseCode() == 401) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				throw new UnauthorizedException(String.format("Server response: %s, %s", conn.getResponseCode(),
 						conn.getResponseMessage()));
 			}
 
-			if (conn.getResponseCode() != 403 && conn.getResponseCode() != 400) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_FORBIDDEN && conn.getResponseCode() != HttpURLConnection.HTTP_BAD_REQUEST) {
 				throw new IOException(String.format("Server response: %s, %s", conn.getResponseCode(),
 						conn.getResponseMessage()));
 			}
@@ -472,7 +471,7 @@ public class AuthClient {
 		} else {
 			String decodeKey;
 			try {
-				decodeKey = new String(Base64.decode(key, 0));
+				decodeKey = new String(Base64.decode(key, Base64.DEFAULT));
 			} catch (NoClassDefFoundError e) {
 				decodeKey = new String(org.apache.commons.codec.binary.Base64.decodeBase64(key));
 			}
@@ -508,7 +507,7 @@ public class AuthClient {
 		builder.append("&password=").append(URLEncoder.encode(this.store.getProperty("password", ""), "utf-8"));
 		conn.getOutputStream().write(builder.toString().getBytes());
 		String result;
-		if (conn.getResponseCode() == 200) {
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			result = TextUtils2.readAll(conn.getInputStream());
 		} else {
 			// The body of a non-200 reply is read from the error stream so its "error" field can
@@ -516,7 +515,7 @@ public class AuthClient {
 			result = TextUtils2.readAll(conn.getErrorStream());
 		}
 
-		if (conn.getResponseCode() == 200) {
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			JSONObject joResult;
 			try {
 				joResult = new JSONObject(result);
@@ -546,10 +545,10 @@ public class AuthClient {
 				;
 			}
 
-			if (conn.getResponseCode() == 400 && "invalid_grant".equals(error)) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST && "invalid_grant".equals(error)) {
 				throw new InvalidGrantException(String.format("Server response: %s, %s", conn.getResponseCode(),
 						conn.getResponseMessage()));
-			} else if (conn.getResponseCode() != 401 && conn.getResponseCode() != 403) {
+			} else if (conn.getResponseCode() != HttpURLConnection.HTTP_UNAUTHORIZED && conn.getResponseCode() != HttpURLConnection.HTTP_FORBIDDEN) {
 				throw new IOException(String.format("Server response: %s, %s", conn.getResponseCode(),
 						conn.getResponseMessage()));
 			} else {

@@ -26,7 +26,7 @@ class DownloadClickListener
     }
     Uri downloadUri = Uri.parse(this.update.url);
     DownloadManager.Request req = new DownloadManager.Request(downloadUri);
-    File dstUri = task.updater.uniqueFile(Environment.getExternalStoragePublicDirectory("Download"), downloadUri.getLastPathSegment());
+    File dstUri = task.updater.uniqueFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), downloadUri.getLastPathSegment());
     if (!dstUri.getParentFile().exists()) {
       dstUri.getParentFile().mkdirs();
     }

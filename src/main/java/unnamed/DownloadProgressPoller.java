@@ -24,8 +24,8 @@ class DownloadProgressPoller
         if (!cur.moveToFirst()) {
           continue;
         }
-        long total = cur.getLong(cur.getColumnIndex("total_size"));
-        long progress = cur.getLong(cur.getColumnIndex("bytes_so_far"));
+        long total = cur.getLong(cur.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+        long progress = cur.getLong(cur.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
         Message msg = this.clickListener.task.updater.mainHandler.obtainMessage();
         msg.what = 1000;
         // The total is -1 (or 0) until the download knows it; the progress shows 0 until then.
@@ -39,16 +39,16 @@ class DownloadProgressPoller
         {
           Thread.currentThread().interrupt();
         }
-        int status = cur.getInt(cur.getColumnIndex("status"));
-        if (status == 8)
+        int status = cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_STATUS));
+        if (status == DownloadManager.STATUS_SUCCESSFUL)
         {
-          this.clickListener.task.updater.downloadUrl = cur.getString(cur.getColumnIndex("local_uri"));
+          this.clickListener.task.updater.downloadUrl = cur.getString(cur.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
           this.clickListener.task.updater.mainHandler.sendEmptyMessage(200);
           break;
         }
-        if (status == 16)
+        if (status == DownloadManager.STATUS_FAILED)
         {
-          int reason = cur.getInt(cur.getColumnIndex("reason"));
+          int reason = cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_REASON));
           Message downloadError = this.clickListener.task.updater.mainHandler.obtainMessage();
           downloadError.what = 401;
           downloadError.arg1 = reason;

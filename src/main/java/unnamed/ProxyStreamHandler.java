@@ -33,7 +33,7 @@ class ProxyStreamHandler implements RequestHandler {
             if (owner.tcpTransport)
                 conn.setRequestProperty("X-TRANSPORT-LAYER", "TCP");
 
-            if (conn.getResponseCode() != 200)
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
                 throw new IOException(String.format("Failed to get stream: %s. Server response: %s, message: %s", url.toString(),
                         conn.getResponseCode(), conn.getResponseMessage()));
 

@@ -59,7 +59,7 @@ public class StreamHandler implements RequestHandler
                 if (req.getHeader("X-TRANSPORT-LAYER") != null && req.getHeader("X-TRANSPORT-LAYER").equals("TCP")) {
                     con.setConnectTimeout(15000);
                     con.setReadTimeout(30000);
-                    if (con.getResponseCode() != 200) {
+                    if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         StreamHandler.logger.log(Level.INFO, String.format("Failed to get stream: %s. Server response: %s, message: %s",
                                 dest, con.getResponseCode(), con.getResponseMessage()));
                         res.setStatus(con.getResponseCode(), con.getResponseMessage());
@@ -75,7 +75,7 @@ public class StreamHandler implements RequestHandler
                     con.setRequestProperty("Transport", "RTP/UDT4/UDP;unicast;client_port=0");
                     con.setConnectTimeout(15000);
                     con.setReadTimeout(30000);
-                    if (con.getResponseCode() != 200) {
+                    if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         StreamHandler.logger.log(Level.INFO, String.format("Failed to get stream: %s. Server response: %s, message: %s",
                                 dest, con.getResponseCode(), con.getResponseMessage()));
                         res.setStatus(con.getResponseCode(), con.getResponseMessage());

@@ -28,9 +28,9 @@ public class TextUtils2 {
 		StringBuilder builder = new StringBuilder();
 		String s;
 		while ((s = reader.readLine()) != null) {
-			// Every line, including the last, ends with a carriage return (char 13), whatever
-			// terminator the input used.
-			builder.append(s).append((char) 13);
+			// Every line, including the last, ends with a carriage return, whatever terminator the
+			// input used.
+			builder.append(s).append('\r');
 		}
 		return builder.toString();
 	}

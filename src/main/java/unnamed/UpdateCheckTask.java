@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
+import android.view.WindowManager;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -95,7 +96,7 @@ extends AsyncTask<Context, Void, UpdateInfo>
       build.setNegativeButton("Cancel", new DeclineUpdateListener(this));
       AlertDialog updateAlert = build.create();
       if (!(updater.context instanceof Activity)) {
-        updateAlert.getWindow().setType(2003);
+        updateAlert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
       }
       updateAlert.show();
       if (updater.downloadListener != null) {

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
+import android.view.WindowManager;
 
 class UpdateHandler
       extends Handler
@@ -30,11 +31,11 @@ class UpdateHandler
     case 100: 
       this.updater.progressDialog = new ProgressDialog(this.updater.context);
       this.updater.progressDialog.setMessage("Downloading...");
-      this.updater.progressDialog.setProgressStyle(1);
+      this.updater.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
       this.updater.progressDialog.setOnCancelListener(new CancelDownloadListener(this));
       if (!(this.updater.context instanceof Activity)) {
         // system alert window, needed when not shown from an activity
-        this.updater.progressDialog.getWindow().setType(2003);
+        this.updater.progressDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
       }
       this.updater.progressDialog.show();
       break;
@@ -44,9 +45,9 @@ class UpdateHandler
     case 200: 
       this.updater.progressDialog.dismiss();
       Log.d(ApkDownloader.TAG, "Install apk: " + this.updater.downloadUrl);
-      Intent intent = new Intent("android.intent.action.VIEW");
+      Intent intent = new Intent(Intent.ACTION_VIEW);
       intent.setDataAndType(Uri.parse(this.updater.downloadUrl), "application/vnd.android.package-archive");
-      intent.addFlags(268435456);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       this.updater.context.startActivity(intent);
       break;
     case 400: 
@@ -66,7 +67,7 @@ class UpdateHandler
           .setNeutralButton("OK", new NeutralClickListener(this))
           .create();
         if (!(this.updater.context instanceof Activity)) {
-          errorDialog.getWindow().setType(2003);
+          errorDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         }
         errorDialog.show();
         break;
@@ -78,7 +79,7 @@ class UpdateHandler
             .setNegativeButton("Cancel", new NegativeClickListener(this))
             .create();
         if (!(this.updater.context instanceof Activity)) {
-          alertDialog.getWindow().setType(2003);
+          alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         }
         alertDialog.show();
       }

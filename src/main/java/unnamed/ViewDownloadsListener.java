@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -15,7 +16,7 @@ class ViewDownloadsListener
   
   public void onClick(DialogInterface dialog, int which) // display download manager
   {
-    Intent intent = new Intent("android.intent.action.VIEW_DOWNLOADS");
+    Intent intent = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     this.handler.updater.context.startActivity(intent);
   }

@@ -1,6 +1,7 @@
 package krc.app.jt.cloudtv.activity;
 
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
 
 import gv.cloudtvbox.R;
@@ -32,7 +33,7 @@ class AdultPasswordCheckListener implements DialogInterface.OnClickListener {
         } else {
             // A wrong password only shows an error; the dialog is not reopened.
             this.activity.infoText.setText(this.activity.getString(R.string.home_dialog_pw_error));
-            this.activity.infoText.setVisibility(0);
+            this.activity.infoText.setVisibility(View.VISIBLE);
         }
 
     }

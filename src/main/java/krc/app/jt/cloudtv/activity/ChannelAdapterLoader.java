@@ -16,8 +16,8 @@ class ChannelAdapterLoader implements Runnable {
     }
 
     public void run() {
-        // 1 is Thread.MIN_PRIORITY, so the build yields to UI work.
-        Thread.currentThread().setPriority(1);
+        // The lowest priority lets the build yield to UI work.
+        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
         final ProgramGuideAdapter programGuideAdapter = 
         		new ProgramGuideAdapter(fragment.getActivity(), channelNo);

@@ -1,5 +1,7 @@
 package krc.app.jt.cloudtv.activity;
 
+import android.view.View;
+
 import unnamed.Channel;
 
 /**
@@ -14,7 +16,7 @@ class ChannelLoadRunnable implements Runnable {
 
     public void run() {
         this.task.activity.playerInfoView.setText("");
-        this.task.activity.playerInfoView.setVisibility(4);
+        this.task.activity.playerInfoView.setVisibility(View.INVISIBLE);
         Channel channel = this.task.activity.channelListFragment.getAdapter().findByChannelNo(this.task.channelNo);
         // If no channel has this number, nothing is played.
         if(channel != null) {

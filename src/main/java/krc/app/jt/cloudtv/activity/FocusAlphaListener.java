@@ -15,7 +15,7 @@ class FocusAlphaListener implements View.OnFocusChangeListener {
 
     public void onFocusChange(View view, boolean hasFocus) {
         // setAlpha is only available from API 11
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (!hasFocus) {
                 view.setAlpha(0.5F);
             } else {

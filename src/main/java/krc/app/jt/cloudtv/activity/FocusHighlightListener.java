@@ -14,9 +14,9 @@ class FocusHighlightListener implements View.OnFocusChangeListener {
 
     public void onFocusChange(View view, boolean hasFocus) {
         if (hasFocus) {
-            view.setBackgroundColor(-1879021825);
+            view.setBackgroundColor(0x900066FF);
         } else {
-            view.setBackgroundColor(-2147483648);
+            view.setBackgroundColor(0x80000000);
         }
 
     }

@@ -1,5 +1,7 @@
 package krc.app.jt.cloudtv.activity;
 
+import android.view.View;
+
 import unnamed.CdnPlayer;
 import unnamed.PreparedCallback;
 
@@ -15,8 +17,8 @@ class HideOverlayListener implements PreparedCallback {
 
     @Override
     public void onPrepared(CdnPlayer player) {
-        // 4 is View.INVISIBLE, so the views keep their layout space.
-        this.activity.infoText.setVisibility(4);
-        this.activity.bufferingMask.setVisibility(4);
+        // INVISIBLE keeps the views' layout space.
+        this.activity.infoText.setVisibility(View.INVISIBLE);
+        this.activity.bufferingMask.setVisibility(View.INVISIBLE);
     }
 }

@@ -1,5 +1,7 @@
 package krc.app.jt.cloudtv.activity;
 
+import android.view.View;
+
 /**
  * Runs on the UI thread and leaves the overlay's layout space in place.
  */
@@ -11,6 +13,6 @@ class HideViewRunnable implements Runnable {
     }
 
     public void run() {
-        this.task.activity.menuLayout.setVisibility(4);
+        this.task.activity.menuLayout.setVisibility(View.INVISIBLE);
     }
 }

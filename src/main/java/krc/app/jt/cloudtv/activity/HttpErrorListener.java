@@ -1,5 +1,7 @@
 package krc.app.jt.cloudtv.activity;
 
+import android.view.View;
+
 import gv.cloudtvbox.R;
 
 import unnamed.CdnPlayer;
@@ -20,7 +22,7 @@ class HttpErrorListener implements InfoCallback {
         // -50403 is shown as an HTTP forbidden response
         if (what == 1 && extra == -50403) {
             this.activity.infoText.setText(this.activity.getString(R.string.text_http_forbidden));
-            this.activity.infoText.setVisibility(0);
+            this.activity.infoText.setVisibility(View.VISIBLE);
         }
 
     }

@@ -28,13 +28,13 @@ class InitHandler extends Handler {
         // task.
         this.activity.waitDialog.setCancelable(true);
         this.activity.waitDialog.setMessage(this.activity.getString(R.string.text_init_data));
-        // 1 is ProgressDialog.STYLE_HORIZONTAL, a progress bar.
-        this.activity.waitDialog.setProgressStyle(1);
+        // A progress bar.
+        this.activity.waitDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         this.activity.waitDialog.setOnDismissListener(new InitDismissListener(this));
         this.activity.waitDialog.show();
         this.activity.authenticator = new PlanSyncTask(this.activity, this.activity.waitDialog, new InitTaskListener(this));
         // executeOnExecutor is only available from API 11
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Since API 11, plain execute() runs tasks one at a time. The thread pool lets this
             // sync run beside other tasks.
             this.activity.authenticator.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);

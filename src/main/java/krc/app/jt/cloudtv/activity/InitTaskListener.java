@@ -1,6 +1,7 @@
 package krc.app.jt.cloudtv.activity;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import gv.cloudtvbox.R;
@@ -45,8 +46,8 @@ class InitTaskListener implements UpdateCallback {
             dialog.setMessage(this.owner.activity.getResources().getString(R.string.text_server_unavailable));
         }
 
-        // -1 is DialogInterface.BUTTON_POSITIVE. Confirming closes the activity.
-        dialog.setButton(-1, this.owner.activity.getResources().getString(R.string.text_confirm), new ErrorDismissListener(this));
+        // Confirming closes the activity.
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, this.owner.activity.getResources().getString(R.string.text_confirm), new ErrorDismissListener(this));
         dialog.show();
     }
 

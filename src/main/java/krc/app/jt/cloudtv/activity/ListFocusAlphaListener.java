@@ -18,7 +18,7 @@ class ListFocusAlphaListener implements View.OnFocusChangeListener {
         // The view this listener is attached to must be a ListView, or the cast throws.
         ListView listView = (ListView)view;
         // setAlpha is only available from API 11
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (!hasFocus) {
                 listView.setAlpha(0.5F);
             } else {

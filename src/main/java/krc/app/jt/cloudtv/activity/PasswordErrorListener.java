@@ -1,6 +1,7 @@
 package krc.app.jt.cloudtv.activity;
 
 import android.content.DialogInterface;
+import android.view.View;
 
 import gv.cloudtvbox.R;
 
@@ -16,6 +17,6 @@ class PasswordErrorListener implements DialogInterface.OnClickListener {
 
     public void onClick(DialogInterface dialog, int which) {
         this.activity.infoText.setText(this.activity.getString(R.string.home_dialog_pw_error));
-        this.activity.infoText.setVisibility(0);
+        this.activity.infoText.setVisibility(View.VISIBLE);
     }
 }

@@ -1,6 +1,7 @@
 package krc.app.jt.cloudtv.activity;
 
 import android.content.DialogInterface;
+import android.view.View;
 
 import gv.cloudtvbox.R;
 
@@ -16,7 +17,6 @@ class PasswordSetupCancelListener implements DialogInterface.OnClickListener {
 
     public void onClick(DialogInterface dialog, int which) {
         this.activity.infoText.setText(this.activity.getString(R.string.text_adult_password_setup_cancelled));
-        // 0 is View.VISIBLE.
-        this.activity.infoText.setVisibility(0);
+        this.activity.infoText.setVisibility(View.VISIBLE);
     }
 }
