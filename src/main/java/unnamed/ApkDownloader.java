@@ -96,8 +96,7 @@ public class ApkDownloader {
 
             while (new File(dir, filename).exists()) {
                 iteration++;
-                final Object args[] = new Object[] { base, iteration, ext };
-                filename = String.format(format, args);
+                filename = String.format(format, base, iteration, ext);
             }
 
             return new File(dir, filename);
@@ -156,15 +155,15 @@ public class ApkDownloader {
         @SuppressLint("NewApi")
 		public void start() {
             
-        	AsyncTask task = new UpdateCheckTask(this);
+        	UpdateCheckTask task = new UpdateCheckTask(this);
     		
     		// On API 11 and later the task runs on the thread pool executor so it does not wait
     		// behind other AsyncTasks; older releases use execute.
     		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     			task.executeOnExecutor(
-    			    AsyncTask.THREAD_POOL_EXECUTOR, new Context[]{context});
+    			    AsyncTask.THREAD_POOL_EXECUTOR, context);
     		} else {
-    			task.execute(new Context[]{context});
+    			task.execute(context);
     		}
         }
      

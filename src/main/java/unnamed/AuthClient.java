@@ -123,9 +123,7 @@ public class AuthClient {
 		} catch (SocketException ex) {
 			// Any failure here, such as a missing command, a short line or no hardware address,
 			// leaves id null and moves on to the next source.
-			;
 		} catch (Exception ex) {
-			;
 		}
 
 		if ((id == null) && (context != null)) {
@@ -222,7 +220,7 @@ public class AuthClient {
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
 				if (LOGGER.isLoggable(java.util.logging.Level.FINE)) {
 					LOGGER.log(java.util.logging.Level.FINE,
-							String.format("Server responses 403, it means the username has already been taken.", new Object[0]));
+							"Server responses 403, it means the username has already been taken.");
 				}
 
 			} else {
@@ -318,7 +316,7 @@ public class AuthClient {
 			Properties props = new Properties();
 			props.load(stream);
 			stream.close();
-			String appvsn = String.format("%s/%s", new Object[]{props.getProperty("application.name"), props.getProperty("application.version")});
+			String appvsn = String.format("%s/%s", props.getProperty("application.name"), props.getProperty("application.version"));
 			String osName = null;
 			String osvsn = null;
 			String pkgName = null;
@@ -330,7 +328,7 @@ public class AuthClient {
 
 				try {
 					PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-					pkgName = String.format("%s/%s", new Object[]{packageInfo.packageName, context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName});
+					pkgName = String.format("%s/%s", packageInfo.packageName, packageInfo.versionName);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -362,7 +360,6 @@ public class AuthClient {
 			digest.update(string.getBytes());
 			checksum = toHex(digest.digest());
 		} catch (Exception ex) {
-			;
 		}
 		return checksum;
 	}
@@ -400,7 +397,7 @@ public class AuthClient {
 					String username = this.requestUsername(this.store.getProperty("key"));
 					if (username != null) {
 						if (LOGGER.isLoggable(java.util.logging.Level.FINE)) {
-							LOGGER.log(java.util.logging.Level.INFO, String.format("Username = %s", new Object[]{username}));
+							LOGGER.log(java.util.logging.Level.INFO, String.format("Username = %s", username));
 						}
 
 						this.store.setProperty("username", username);
@@ -410,7 +407,7 @@ public class AuthClient {
 				String pswdHash = this.resetPassword();
 				this.store.setProperty("password", pswdHash);
 				if (LOGGER.isLoggable(java.util.logging.Level.FINE)) {
-					LOGGER.log(java.util.logging.Level.INFO, String.format("Reset password", new Object[0]));
+					LOGGER.log(java.util.logging.Level.INFO, "Reset password");
 				}
 
 				this.store.save();
@@ -434,7 +431,7 @@ public class AuthClient {
 				try {
 					accessToken = this.requestToken();
 					if (LOGGER.isLoggable(java.util.logging.Level.FINE)) {
-						LOGGER.log(java.util.logging.Level.INFO, String.format("Access token got: %s", new Object[]{accessToken}));
+						LOGGER.log(java.util.logging.Level.INFO, String.format("Access token got: %s", accessToken));
 					}
 				} catch (InvalidGrantException ex) {
 					if (LOGGER.isLoggable(java.util.logging.Level.FINE)) {
@@ -449,7 +446,7 @@ public class AuthClient {
 					this.store.save();
 					accessToken = this.requestToken();
 					if (LOGGER.isLoggable(java.util.logging.Level.FINE)) {
-						LOGGER.log(java.util.logging.Level.INFO, String.format("Access token got: %s", new Object[]{accessToken}));
+						LOGGER.log(java.util.logging.Level.INFO, String.format("Access token got: %s", accessToken));
 					}
 				}
 
@@ -542,7 +539,6 @@ public class AuthClient {
 				JSONObject json = new JSONObject(result);
 				error = json.optString("error");
 			} catch (JSONException ignored) {
-				;
 			}
 
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST && "invalid_grant".equals(error)) {

@@ -333,8 +333,7 @@ public class CdnPlayer {
 			}
 		} else {
 			if (debug)
-				Log.w("IPTVPlayer", String.format(
-						"Preparing player, but url is null"));
+				Log.w("IPTVPlayer", "Preparing player, but url is null");
 
 		}
 	}

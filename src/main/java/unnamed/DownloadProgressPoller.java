@@ -18,7 +18,7 @@ class DownloadProgressPoller
   {
     while (!Thread.interrupted())
     {
-      Cursor cur = this.clickListener.task.updater.downloadManager.query(new DownloadManager.Query().setFilterById(new long[] { this.clickListener.task.updater.downloadId }));
+      Cursor cur = this.clickListener.task.updater.downloadManager.query(new DownloadManager.Query().setFilterById(this.clickListener.task.updater.downloadId));
       try
       {
         if (!cur.moveToFirst()) {

@@ -93,7 +93,7 @@ public class StreamHandler implements RequestHandler
                     if (transport != null && transport.startsWith("RTP/UDT4/UDP")) {
                         Matcher portMatcher = Pattern.compile(".*server_port=([\\d\\-]+).*").matcher(transport);
                         if (!portMatcher.matches()) {
-                            throw new IOException(String.format("Incorrect server port"));
+                            throw new IOException("Incorrect server port");
                         }
                         serverPort = Integer.parseInt(portMatcher.group(1).split("-")[0]);
                     } else {

@@ -42,8 +42,8 @@ extends AsyncTask<Context, Void, UpdateInfo>
       return null;
     }
     UpdateInfo info = null;
-    String ua = String.format("SoftwareChecker/%s (Android %s; %s/%s; %s) %s", new Object[] { "1.1.5", Build.VERSION.RELEASE, updater.packageInfo.packageName, updater.packageInfo.versionName, Locale.getDefault(), Build.MODEL });
-    endpoint = String.format("%s?identifier=%s&version=%s", new Object[] { updater.fileName, updater.packageInfo.packageName, Integer.valueOf(updater.packageInfo.versionCode) });
+    String ua = String.format("SoftwareChecker/%s (Android %s; %s/%s; %s) %s", "1.1.5", Build.VERSION.RELEASE, updater.packageInfo.packageName, updater.packageInfo.versionName, Locale.getDefault(), Build.MODEL);
+    endpoint = String.format("%s?identifier=%s&version=%s", updater.fileName, updater.packageInfo.packageName, updater.packageInfo.versionCode);
     try
     {
       HttpURLConnection conn = (HttpURLConnection)new URL(endpoint).openConnection();
@@ -63,7 +63,7 @@ extends AsyncTask<Context, Void, UpdateInfo>
       inputStreamReader.close();
       conn.disconnect();
       JSONObject response = new JSONObject(builder.toString());
-      Log.d(ApkDownloader.TAG, String.format("Update server response = %s", new Object[] { response.toString(4) }));
+      Log.d(ApkDownloader.TAG, String.format("Update server response = %s", response.toString(4)));
       if (200 == response.optInt("status"))
       {
         info = new UpdateInfo();

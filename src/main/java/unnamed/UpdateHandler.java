@@ -53,17 +53,17 @@ class UpdateHandler
     case 400: 
       this.updater.progressDialog.dismiss();
       this.updater.downloadThread.interrupt();
-      this.updater.downloadManager.remove(new long[] { this.updater.downloadId });
+      this.updater.downloadManager.remove(this.updater.downloadId);
       break;
     case 401: 
       this.updater.progressDialog.dismiss();
-      this.updater.downloadManager.remove(new long[] { this.updater.downloadId });
+      this.updater.downloadManager.remove(this.updater.downloadId);
       switch (msg.arg1)
       {
       default: 
         AlertDialog errorDialog = new AlertDialog.Builder(this.updater.context)
           .setTitle(ResourceStrings.title_error)
-          .setMessage(this.updater.context.getString(ResourceStrings.unhandled_error_message, new Object[] { Integer.valueOf(msg.arg1) }))
+          .setMessage(this.updater.context.getString(ResourceStrings.unhandled_error_message, msg.arg1))
           .setNeutralButton("OK", new NeutralClickListener(this))
           .create();
         if (!(this.updater.context instanceof Activity)) {

@@ -549,8 +549,6 @@ public class BoxChannelActivity extends FragmentActivity implements
 
 		if (debug) Log.d("BoxChannelActivity: ", "onKeyDown=" + kCode);
 		
-		// True means the key is consumed, unless a branch replaces it with the result from super.
-		boolean ret = true;
 
 		switch (kCode) {
 
@@ -562,78 +560,68 @@ public class BoxChannelActivity extends FragmentActivity implements
 					.setMessage(R.string.text_exit_q)
 					.setPositiveButton(R.string.text_confirm, new CloseActivityListener(this))
 					.setNegativeButton(R.string.text_cancel, null).show();
-			return ret;
+			return true;
 
 		// Digit keys add to the typed number and are still passed on to super.
 		case KeyEvent.KEYCODE_0:
 		case KeyEvent.KEYCODE_NUMPAD_0:
 			channelInput.append("0");
 			showInputNumber();
-			ret = super.onKeyDown(kCode, evt);
-			return ret;
+			return super.onKeyDown(kCode, evt);
 
 		case KeyEvent.KEYCODE_1:
 		case KeyEvent.KEYCODE_NUMPAD_1:
 			channelInput.append("1");
 			showInputNumber();
-			ret = super.onKeyDown(kCode, evt);
-			return ret;
+			return super.onKeyDown(kCode, evt);
 
 		case KeyEvent.KEYCODE_2:
 		case KeyEvent.KEYCODE_NUMPAD_2:
 			channelInput.append("2");
 			showInputNumber();
-			ret = super.onKeyDown(kCode, evt);
-			return ret;
+			return super.onKeyDown(kCode, evt);
 
 		case KeyEvent.KEYCODE_3:
 		case KeyEvent.KEYCODE_NUMPAD_3:
 			channelInput.append("3");
 			showInputNumber();
-			ret = super.onKeyDown(kCode, evt);
-			return ret;
+			return super.onKeyDown(kCode, evt);
 
 		case KeyEvent.KEYCODE_4:
 		case KeyEvent.KEYCODE_NUMPAD_4:
 			channelInput.append("4");
 			showInputNumber();
-			ret = super.onKeyDown(kCode, evt);
-			return ret;
+			return super.onKeyDown(kCode, evt);
 
 		case KeyEvent.KEYCODE_5:
 		case KeyEvent.KEYCODE_NUMPAD_5:
 			channelInput.append("5");
 			showInputNumber();
-			ret = super.onKeyDown(kCode, evt);
-			return ret;
+			return super.onKeyDown(kCode, evt);
 
 		case KeyEvent.KEYCODE_6:
 		case KeyEvent.KEYCODE_NUMPAD_6:
 			channelInput.append("6");
 			showInputNumber();
-			ret = super.onKeyDown(kCode, evt);
-			return ret;
+			return super.onKeyDown(kCode, evt);
 
 		case KeyEvent.KEYCODE_7:
 		case KeyEvent.KEYCODE_NUMPAD_7:
 			channelInput.append("7");
 			showInputNumber();
-			ret = super.onKeyDown(kCode, evt);
-			return ret;
+			return super.onKeyDown(kCode, evt);
 
 		case KeyEvent.KEYCODE_8:
 		case KeyEvent.KEYCODE_NUMPAD_8:
 			channelInput.append("8");
 			showInputNumber();
-			ret = super.onKeyDown(kCode, evt);
-			return ret;
+			return super.onKeyDown(kCode, evt);
 
 		case KeyEvent.KEYCODE_9:
 		case KeyEvent.KEYCODE_NUMPAD_9:
 			channelInput.append("9");
 			showInputNumber();
-			ret = super.onKeyDown(kCode, evt);
-			return ret;
+			return super.onKeyDown(kCode, evt);
 
 		case KeyEvent.KEYCODE_DPAD_UP:
 			// UP moves to the next index and DOWN to the previous one when the menu is hidden or
@@ -641,16 +629,14 @@ public class BoxChannelActivity extends FragmentActivity implements
 			// so the list can navigate.
 			if (evt.isCtrlPressed() || !menuLayout.isShown()) {
 				switchChannel(true);
-				ret = super.onKeyDown(kCode, evt);
-				return ret;
+				return super.onKeyDown(kCode, evt);
 			}
 			break;
 
 		case KeyEvent.KEYCODE_DPAD_DOWN:
 			if (evt.isCtrlPressed() || !menuLayout.isShown()) {
 				switchChannel(false);
-				ret = super.onKeyDown(kCode, evt);
-				return ret;
+				return super.onKeyDown(kCode, evt);
 			}
 			break;
 
@@ -659,11 +645,10 @@ public class BoxChannelActivity extends FragmentActivity implements
 			if (!menuLayout.isShown()) {
 				showChannelMenu();
 				scheduleMenuHide();
-				return ret;
+				return true;
 			}
 			scheduleMenuHide();
-			ret = super.onKeyDown(kCode, evt);
-			return ret;
+			return super.onKeyDown(kCode, evt);
 
 		case KeyEvent.KEYCODE_DPAD_CENTER:
 		case KeyEvent.KEYCODE_ENTER:
@@ -674,58 +659,56 @@ public class BoxChannelActivity extends FragmentActivity implements
 		case KeyEvent.KEYCODE_F:
 		case KeyEvent.KEYCODE_WINDOW:
 			handler.sendEmptyMessage(5678);
-			ret = super.onKeyDown(kCode, evt);
-			return ret;
+			return super.onKeyDown(kCode, evt);
 
 		case KeyEvent.KEYCODE_M:
 		case KeyEvent.KEYCODE_MENU:
 		case KeyEvent.KEYCODE_PROG_RED:
 			openOptionsMenu();
-			return ret;
+			return true;
 
 		case KeyEvent.KEYCODE_P:
 		case KeyEvent.KEYCODE_MEDIA_PLAY:
 			player.start();
 			infoText.setVisibility(View.INVISIBLE);
-			return ret;
+			return true;
 
 		case KeyEvent.KEYCODE_Q:
 		case KeyEvent.KEYCODE_MEDIA_PAUSE:
 			player.pause();
-			infoText.setText(getString((R.string.text_player_paused)));
+			infoText.setText(getString(R.string.text_player_paused));
 			infoText.setVisibility(View.VISIBLE);
-			return ret;
+			return true;
 
 		case KeyEvent.KEYCODE_R:
 		case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 			if (player.isPlaying()) {
 				player.pause();
-				infoText.setText(getString((R.string.text_player_paused)));
+				infoText.setText(getString(R.string.text_player_paused));
 				infoText.setVisibility(View.VISIBLE);
 			} else {
 				player.start();
 				infoText.setVisibility(View.INVISIBLE);
 			}
-			return ret;
+			return true;
 
 		case KeyEvent.KEYCODE_S:
 		case KeyEvent.KEYCODE_MEDIA_STOP:
 			player.stopPlayback();
-			return ret;
+			return true;
 
 		case KeyEvent.KEYCODE_MEDIA_NEXT:
 		case KeyEvent.KEYCODE_CHANNEL_UP:
 			switchChannel(true);
-			return ret;
+			return true;
 
 		case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
 		case KeyEvent.KEYCODE_CHANNEL_DOWN:
 			switchChannel(false);
-			return ret;
+			return true;
 
 		default:
-			ret = super.onKeyDown(kCode, evt);
-			return ret;
+			return super.onKeyDown(kCode, evt);
 		}
 
 		// Reached only by UP or DOWN while the menu is shown, and by center, enter or L1. If a
@@ -742,7 +725,7 @@ public class BoxChannelActivity extends FragmentActivity implements
         timer.schedule(inputHideTask, 1L);
 		}
 		scheduleMenuHide();
-		return ret;
+		return true;
 	}
 
 	@Override
