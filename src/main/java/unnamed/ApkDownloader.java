@@ -37,7 +37,7 @@ public class ApkDownloader {
     
     String message;
     
-    String fileName;
+    String checkUrl;
     
     DownloadListener downloadListener;
     
@@ -54,13 +54,12 @@ public class ApkDownloader {
      }
     
     
-    public ApkDownloader(Context context, String url, PackageInfo package1) {
+    public ApkDownloader(Context context, String url, PackageInfo packageInfo) {
         this.context = context;
         
         downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        // The url argument is stored as fileName.
-        this.fileName = url;
-        this.packageInfo = package1;
+        this.checkUrl = url;
+        this.packageInfo = packageInfo;
     }
 
 
@@ -127,15 +126,15 @@ public class ApkDownloader {
     			break;
     			case (ConnectivityManager.TYPE_ETHERNET): {
     			    try {
-    			      StringBuilder finalsb = new StringBuilder();
-    			      FileReader fr = new FileReader("/sys/class/net/eth0/address");
+    			      StringBuilder builder = new StringBuilder();
+    			      FileReader reader = new FileReader("/sys/class/net/eth0/address");
     			      // Reads 18 characters: the 17-character colon form plus the line end, which is
     			      // trimmed.
     			      for (int i=0; i<18; i++) {
-    			          finalsb.append((char)fr.read());
+    			          builder.append((char)reader.read());
     			      }
-    			      fr.close();
-    			      macAddress = finalsb.toString().trim().replace(":", "").toUpperCase(Locale.ENGLISH);
+    			      reader.close();
+    			      macAddress = builder.toString().trim().replace(":", "").toUpperCase(Locale.ENGLISH);
     			      Log.d(TAG, "ethernet mac address: " + macAddress);
     			      
     			    } catch (Exception e) {

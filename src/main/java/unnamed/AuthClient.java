@@ -102,14 +102,14 @@ public class AuthClient {
 			Process process = Runtime.getRuntime().exec("ip route show");
 			process.waitFor();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			String str;
-			while ((str = reader.readLine()) != null) {
-				if (str.startsWith("default via")) {
-					String networkInterface = str.split(" ")[4];
+			String line;
+			while ((line = reader.readLine()) != null) {
+				if (line.startsWith("default via")) {
+					String interfaceName = line.split(" ")[4];
 					for (Enumeration interfaces = NetworkInterface.getNetworkInterfaces(); interfaces.hasMoreElements(); ) {
-						NetworkInterface nwi = (NetworkInterface) interfaces.nextElement();
-						if (nwi.getName().equals(networkInterface)) {
-							id = toHex(nwi.getHardwareAddress());
+						NetworkInterface networkInterface = (NetworkInterface) interfaces.nextElement();
+						if (networkInterface.getName().equals(interfaceName)) {
+							id = toHex(networkInterface.getHardwareAddress());
 							break;
 						}
 					}
@@ -127,12 +127,12 @@ public class AuthClient {
 		}
 
 		if ((id == null) && (context != null)) {
-			WifiManager wk = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-			String mac = wk.getConnectionInfo().getMacAddress();
+			WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+			String mac = wifiManager.getConnectionInfo().getMacAddress();
 			if ((mac == null) &&
-					(!wk.isWifiEnabled())) {
+					(!wifiManager.isWifiEnabled())) {
 				// Temporarily enable Wi-Fi for up to about 10 seconds to read its MAC address
-				wk.setWifiEnabled(true);
+				wifiManager.setWifiEnabled(true);
 				long startTime = System.currentTimeMillis();
 				do {
 					try {
@@ -141,7 +141,7 @@ public class AuthClient {
 						Thread.currentThread().interrupt();
 						break;
 					}
-					mac = wk.getConnectionInfo().getMacAddress();
+					mac = wifiManager.getConnectionInfo().getMacAddress();
 					// Polls every 500 ms and gives up after just over 10 s (about 20 polls), or on
 					// interrupt with the interrupt flag restored.
 					if (System.currentTimeMillis() - startTime > 10000L) {
@@ -151,7 +151,7 @@ public class AuthClient {
 
 				while (mac == null);
 				// Wi-Fi is switched back off only on this path, where this method switched it on.
-				wk.setWifiEnabled(false);
+				wifiManager.setWifiEnabled(false);
 			}
 			if (mac != null) {
 				// For example, "aa:bb:cc:dd:ee:ff" becomes "aabbccddeeff", the same colon-free
@@ -316,9 +316,9 @@ public class AuthClient {
 			Properties props = new Properties();
 			props.load(stream);
 			stream.close();
-			String appvsn = String.format("%s/%s", props.getProperty("application.name"), props.getProperty("application.version"));
+			String appVersion = String.format("%s/%s", props.getProperty("application.name"), props.getProperty("application.version"));
 			String osName = null;
-			String osvsn = null;
+			String osVersion = null;
 			String pkgName = null;
 			String lang = null;
 			String model = null;
@@ -333,13 +333,13 @@ public class AuthClient {
 					ex.printStackTrace();
 				}
 
-				osvsn = osName + " " + Build.VERSION.RELEASE;
+				osVersion = osName + " " + Build.VERSION.RELEASE;
 				lang = Locale.getDefault().getLanguage();
 				model = Build.MANUFACTURER + " " + Build.DEVICE;
 
-				userAgentBuilder = new UserAgentBuilder(appvsn, osvsn, pkgName, lang, model);
+				userAgentBuilder = new UserAgentBuilder(appVersion, osVersion, pkgName, lang, model);
 			} else {
-				userAgentBuilder = new UserAgentBuilder(appvsn, null, null, null, null);
+				userAgentBuilder = new UserAgentBuilder(appVersion, null, null, null, null);
 			}
 
 			String userAgent = userAgentBuilder.build();
@@ -404,8 +404,8 @@ public class AuthClient {
 					}
 				}
 
-				String pswdHash = this.resetPassword();
-				this.store.setProperty("password", pswdHash);
+				String password = this.resetPassword();
+				this.store.setProperty("password", password);
 				if (LOGGER.isLoggable(java.util.logging.Level.FINE)) {
 					LOGGER.log(java.util.logging.Level.INFO, "Reset password");
 				}
@@ -441,8 +441,8 @@ public class AuthClient {
 					// An invalid_grant means the stored password is no longer accepted. The
 					// password is reset and the request retried exactly once; a second failure
 					// propagates.
-					String newPswd = this.resetPassword();
-					this.store.setProperty("password", newPswd);
+					String newPassword = this.resetPassword();
+					this.store.setProperty("password", newPassword);
 					this.store.save();
 					accessToken = this.requestToken();
 					if (LOGGER.isLoggable(java.util.logging.Level.FINE)) {
@@ -466,14 +466,14 @@ public class AuthClient {
 		if (key == null) {
 			return null;
 		} else {
-			String decodeKey;
+			String decodedKey;
 			try {
-				decodeKey = new String(Base64.decode(key, Base64.DEFAULT));
+				decodedKey = new String(Base64.decode(key, Base64.DEFAULT));
 			} catch (NoClassDefFoundError e) {
-				decodeKey = new String(org.apache.commons.codec.binary.Base64.decodeBase64(key));
+				decodedKey = new String(org.apache.commons.codec.binary.Base64.decodeBase64(key));
 			}
-			String[] kvs = decodeKey.split(":");
-			return !decodeKey.contains(":") ? null : kvs[0];
+			String[] parts = decodedKey.split(":");
+			return !decodedKey.contains(":") ? null : parts[0];
 		}
 	}
 

@@ -7,9 +7,9 @@ class CancelDownloadListener
 {
   final UpdateHandler handler;
   
-  CancelDownloadListener(UpdateHandler h)
+  CancelDownloadListener(UpdateHandler handler)
   {
-    this.handler = h;
+    this.handler = handler;
   }
   
   public void onCancel(DialogInterface dialog)

@@ -12,8 +12,8 @@ class ConnectionTask implements Runnable
 	final RequestListener listener;
     final Socket socket;
 
-    ConnectionTask(AcceptLoop blah, RequestListener listener, Socket socket) {
-        acceptLoop = blah;
+    ConnectionTask(AcceptLoop acceptLoop, RequestListener listener, Socket socket) {
+        this.acceptLoop = acceptLoop;
         this.listener = listener;
         this.socket = socket;
     }

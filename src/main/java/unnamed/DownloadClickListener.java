@@ -13,10 +13,10 @@ class DownloadClickListener
   final UpdateCheckTask task;
   private final UpdateInfo update;
   
-  DownloadClickListener(UpdateCheckTask paramUpdateCheckTask, UpdateInfo paramUpdateInfo)
+  DownloadClickListener(UpdateCheckTask task, UpdateInfo update)
   {
-    this.task = paramUpdateCheckTask;
-    this.update = paramUpdateInfo;
+    this.task = task;
+    this.update = update;
   }
   
   public void onClick(DialogInterface dialog, int which)
@@ -26,11 +26,11 @@ class DownloadClickListener
     }
     Uri downloadUri = Uri.parse(this.update.url);
     DownloadManager.Request req = new DownloadManager.Request(downloadUri);
-    File dstUri = task.updater.uniqueFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), downloadUri.getLastPathSegment());
-    if (!dstUri.getParentFile().exists()) {
-      dstUri.getParentFile().mkdirs();
+    File destination = task.updater.uniqueFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), downloadUri.getLastPathSegment());
+    if (!destination.getParentFile().exists()) {
+      destination.getParentFile().mkdirs();
     }
-    req.setDestinationUri(Uri.fromFile(dstUri));
+    req.setDestinationUri(Uri.fromFile(destination));
     task.updater.downloadId = task.updater.downloadManager.enqueue(req);
     task.updater.mainHandler.sendEmptyMessage(100);
     task.updater.downloadThread = new Thread(new DownloadProgressPoller(this));

@@ -9,9 +9,9 @@ class DownloadProgressPoller
 {
   final DownloadClickListener clickListener;
   
-  DownloadProgressPoller(DownloadClickListener dcl)
+  DownloadProgressPoller(DownloadClickListener clickListener)
   {
-    this.clickListener = dcl;
+    this.clickListener = clickListener;
   }
   
   public void run()

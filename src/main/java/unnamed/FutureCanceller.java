@@ -7,9 +7,9 @@ class FutureCanceller implements CloseCallback
 	final AcceptLoop acceptLoop;
     final Future future;
 
-    FutureCanceller(AcceptLoop blah, Future f) {
-    	acceptLoop = blah;
-        future = f;
+    FutureCanceller(AcceptLoop acceptLoop, Future future) {
+    	this.acceptLoop = acceptLoop;
+        this.future = future;
     }
 
     @Override

@@ -7,9 +7,9 @@ class NegativeClickListener
 {
     final UpdateHandler handler;
 
-    NegativeClickListener(UpdateHandler h)
+    NegativeClickListener(UpdateHandler handler)
     {
-        this.handler = h;
+        this.handler = handler;
     }
 
     public void onClick(DialogInterface dialog, int which)

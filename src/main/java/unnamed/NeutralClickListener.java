@@ -7,9 +7,9 @@ class NeutralClickListener
 {
     final UpdateHandler handler;
 
-    NeutralClickListener(UpdateHandler h)
+    NeutralClickListener(UpdateHandler handler)
     {
-        this.handler = h;
+        this.handler = handler;
     }
 
     public void onClick(DialogInterface dialog, int which)

@@ -22,7 +22,7 @@ public class RequestListener extends Thread
 
     protected RequestListener(Socket socket) {
         this.socket = socket;
-        setName("HtpListener");
+        setName("HttpListener");
     }
 
     public HttpRequest pollRequest(long timeout) {

@@ -39,9 +39,9 @@ public class StreamHandler implements RequestHandler
         UdtSocket udt = null;
         StreamHandler.logger.log(Level.INFO, "new connection accepted.");
         // get target url to open
-        String check = req.getRequestLine();
-        StreamHandler.logger.log(Level.INFO, check);
-        Matcher matcher = requestPattern.matcher(check);
+        String requestLine = req.getRequestLine();
+        StreamHandler.logger.log(Level.INFO, requestLine);
+        Matcher matcher = requestPattern.matcher(requestLine);
         if(matcher.matches()) {
             URL dest = new URL(matcher.group(1));
             RingBuffer cache;
@@ -144,7 +144,7 @@ public class StreamHandler implements RequestHandler
                 StreamHandler.logger.log(Level.INFO, "Connection closed.");
             }
         } else {
-            StreamHandler.logger.log(Level.INFO, "400 Bad Request: Unacceptable request line: " + check);
+            StreamHandler.logger.log(Level.INFO, "400 Bad Request: Unacceptable request line: " + requestLine);
             res.setStatus(400, "Bad request");
             res.getOutputStream().write(String.format("HTTP/1.1 %s %s\r\n", 400, "Bad request").getBytes());
             res.getOutputStream().write("Content-Type: video/mp2t\r\n".getBytes());

@@ -42,12 +42,12 @@ extends AsyncTask<Context, Void, UpdateInfo>
       return null;
     }
     UpdateInfo info = null;
-    String ua = String.format("SoftwareChecker/%s (Android %s; %s/%s; %s) %s", "1.1.5", Build.VERSION.RELEASE, updater.packageInfo.packageName, updater.packageInfo.versionName, Locale.getDefault(), Build.MODEL);
-    endpoint = String.format("%s?identifier=%s&version=%s", updater.fileName, updater.packageInfo.packageName, updater.packageInfo.versionCode);
+    String userAgent = String.format("SoftwareChecker/%s (Android %s; %s/%s; %s) %s", "1.1.5", Build.VERSION.RELEASE, updater.packageInfo.packageName, updater.packageInfo.versionName, Locale.getDefault(), Build.MODEL);
+    endpoint = String.format("%s?identifier=%s&version=%s", updater.checkUrl, updater.packageInfo.packageName, updater.packageInfo.versionCode);
     try
     {
       HttpURLConnection conn = (HttpURLConnection)new URL(endpoint).openConnection();
-      conn.setRequestProperty("User-Agent", ua);
+      conn.setRequestProperty("User-Agent", userAgent);
       conn.setRequestProperty("X-Device-Id", updater.getMacAddress());
       conn.setReadTimeout(5000);
       if (conn.getResponseCode() == -1) {
@@ -83,18 +83,18 @@ extends AsyncTask<Context, Void, UpdateInfo>
   {
     if (info != null)
     {
-      AlertDialog.Builder build = new AlertDialog.Builder(updater.context);
+      AlertDialog.Builder builder = new AlertDialog.Builder(updater.context);
       if (updater.title == null) {
         updater.title = updater.context.getString(ResourceStrings.title_software_update_available);
       }
       if (updater.message == null) {
         updater.message = info.description;
       }
-      build.setTitle(updater.title);
-      build.setMessage(updater.message);
-      build.setPositiveButton("Ok", new DownloadClickListener(this, info));
-      build.setNegativeButton("Cancel", new DeclineUpdateListener(this));
-      AlertDialog updateAlert = build.create();
+      builder.setTitle(updater.title);
+      builder.setMessage(updater.message);
+      builder.setPositiveButton("Ok", new DownloadClickListener(this, info));
+      builder.setNegativeButton("Cancel", new DeclineUpdateListener(this));
+      AlertDialog updateAlert = builder.create();
       if (!(updater.context instanceof Activity)) {
         updateAlert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
       }

@@ -16,10 +16,10 @@ class UpdateHandler
 {
   final ApkDownloader updater;
   
-  UpdateHandler(ApkDownloader paramApkDownloader, Looper paramLooper)
+  UpdateHandler(ApkDownloader updater, Looper looper)
   {
-    super(paramLooper);
-    this.updater = paramApkDownloader;
+    super(looper);
+    this.updater = updater;
   }
   
   public void handleMessage(Message msg)

@@ -9,9 +9,9 @@ class ViewDownloadsListener
 {
   final UpdateHandler handler;
   
-  ViewDownloadsListener(UpdateHandler h)
+  ViewDownloadsListener(UpdateHandler handler)
   {
-    this.handler = h;
+    this.handler = handler;
   }
   
   public void onClick(DialogInterface dialog, int which) // display download manager

@@ -23,7 +23,7 @@ public class UdtSocket {
     private boolean open = false;
     private boolean shutDown = false;
     private boolean active = false;
-    private Thread sT;
+    private Thread statsThread;
 
     /**
      * An id below 0 opens a new connection; any other id wraps an existing native socket.
@@ -59,8 +59,8 @@ public class UdtSocket {
         // Setting the system property krc.net.udt4.UDT.perfmon, to any value, starts a stats
         // thread for this socket.
         if (System.getProperty("krc.net.udt4.UDT.perfmon") != null) {
-            sT = new Thread(new StatsRunnable(this));
-            sT.start();
+            statsThread = new Thread(new StatsRunnable(this));
+            statsThread.start();
         }
         // The constructor always blocks for 100 ms after setup; an interrupt here is logged and
         // the thread's interrupt flag is set again.
@@ -92,9 +92,9 @@ public class UdtSocket {
      * is released after that.
      */
     public void close() throws IOException {
-        if (sT != null) {
-            sT.interrupt();
-            sT = null;
+        if (statsThread != null) {
+            statsThread.interrupt();
+            statsThread = null;
         }
         if (inputStream != null) {
             inputStream.close();
