@@ -34,12 +34,7 @@ public class AccessToken
 
     public boolean isExpired()
     {
-        boolean isExpired = false;
-        if ((this.expiredDate != null) && (this.expiredDate.getTime() <= System.currentTimeMillis()))
-        {
-            isExpired = true;
-        }
-        return isExpired;
+        return (this.expiredDate != null) && (this.expiredDate.getTime() <= System.currentTimeMillis());
     }
 
     public synchronized void refresh()

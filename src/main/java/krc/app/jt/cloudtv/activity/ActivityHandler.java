@@ -17,7 +17,7 @@ class ActivityHandler extends Handler {
 
     public void handleMessage(Message message) {
         switch(message.what) {
-            // Finish the typed channel number
+            // Tune the saved channel, or the first one
             case 7326:
                 // Execution continues into the default branch, so the base handler also sees 7326.
                 this.activity.tuneSavedChannel();
