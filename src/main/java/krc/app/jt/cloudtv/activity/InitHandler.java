@@ -28,7 +28,6 @@ class InitHandler extends Handler {
         // task.
         this.activity.waitDialog.setCancelable(true);
         this.activity.waitDialog.setMessage(this.activity.getString(R.string.text_init_data));
-        // A progress bar.
         this.activity.waitDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         this.activity.waitDialog.setOnDismissListener(new InitDismissListener(this));
         this.activity.waitDialog.show();
